@@ -1,0 +1,138 @@
+package com.minomex.dropboxupdate;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.dropbox.client2.a.c;
+import com.dropbox.client2.a.d;
+import com.dropbox.client2.a.g;
+import com.dropbox.client2.a.i;
+import com.dropbox.client2.a_2;
+import com.dropbox.client2.b_2;
+import com.minomex.storagewidget.R;
+import com.minomex.storagewidget.StorageWidget;
+import com.minomex.util.WidgetSettings;
+
+/**
+ * Background task to query Dropbox space information for a widget and report errors.
+ */
+public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
+    private Context context;
+    private a_2<?> session;
+
+    private String errorMessage;
+    private boolean sessionExpired = false;
+    private String userName;
+    private long quota;
+    private long quotaUsed;
+    private int widgetId;
+
+    public DropboxUpdateTask(final Context context, final a_2<?> session, final int widgetId){
+        super();
+        // The application context is held instead, so the task does not keep the caller's context
+        // alive while it runs.
+        this.context = context.getApplicationContext();
+        this.session = session;
+        this.widgetId = widgetId;
+        sessionExpired = false;
+    }
+
+    /** 1 while a Dropbox update worker is running, 0 otherwise. */
+    public static int workerActive = 0;
+
+    /**
+     * Query Dropbox account info.
+     */
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        // The flag is set only once the background work starts, not when the task is created or
+        // executed. Nothing in this class checks it.
+        workerActive = 1;
+        try {
+            // On success the three fields are filled in before returning true; every failure path
+            // sets errorMessage and falls through to return false.
+            b_2 info = session.accountInfo();
+            userName = info.b;
+            quota = info.h;
+            quotaUsed = info.i;
+
+            return true;
+        } catch (i e) {
+            errorMessage = context.getString(R.string.err_dropbox_session_expired) + '\n' +
+                    context.getString(R.string.please_reauthenticate);
+            sessionExpired = true;
+        } catch (d e) {
+            errorMessage = context.getString(R.string.err_dropbox_canceled);
+        } catch (g e) {
+            // Only 401 (unauthorized) needs extra handling here.
+            if (e.b == 304) {
+                // Not modified: not an error.
+            } else if (e.b == 401) {
+                // This flag makes onPostExecute broadcast ACTION_DROPBOX_UNAUTHENTICATED in
+                // addition to showing the toast.
+                sessionExpired = true;
+            } else if (e.b == 403) {
+            } else if (e.b == 404) {
+            } else if (e.b == 406) {
+            } else if (e.b == 415) {
+            } else if (e.b == 507) {
+            }
+
+            // The message falls back to e.a.a when e.a.b is null.
+            if (e.a.b == null) {
+                errorMessage = context.getString(R.string.err_dropbox_fail_query)
+                        + e.a.a;
+            } else {
+                errorMessage = context.getString(R.string.err_dropbox_fail_query)
+                        + e.a.b;
+            }
+        } catch (com.dropbox.client2.a.b e) {
+            // No automatic retry.
+            errorMessage = context.getString(R.string.err_dropbox_fail_query)
+                    + context.getString(R.string.err_dropbox_network_problem);
+        } catch (c e) {
+            errorMessage = context.getString(R.string.err_dropbox_fail_query)
+                    + context.getString(R.string.err_dropbox_parse_problem);
+        } catch (com.dropbox.client2.a.a e) {
+            errorMessage = context.getString(R.string.err_dropbox_fail_query)
+                    + context.getString(R.string.err_dropbox_unknown);
+        }
+
+        return false;
+    }
+
+    /**
+     * Store the dropbox account information to widget preferences and broadcast update for widget.
+     * */
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (result){
+            WidgetSettings.storeDropboxInfo(context, userName, quota, quotaUsed);
+
+            final Intent updateIntent = new Intent(context, StorageWidget.class);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            updateIntent.setAction(StorageWidget.ACTION_DROPBOX_COMPLETED);
+            context.sendBroadcast(updateIntent);
+        } else{
+            // A toast is shown for every failure, including an expired session.
+            showToast(errorMessage);
+            if (sessionExpired) {
+                final Intent expirationIntent = new Intent(context, StorageWidget.class);
+                expirationIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                expirationIntent.setAction(StorageWidget.ACTION_DROPBOX_UNAUTHENTICATED);
+                context.sendBroadcast(expirationIntent);
+            }
+        }
+
+        // This is reset on both outcomes.
+        workerActive = 0;
+    }
+
+    private void showToast(String msg) {
+        Toast error = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+        error.show();
+    }
+}

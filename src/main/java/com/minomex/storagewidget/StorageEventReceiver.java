@@ -1,0 +1,39 @@
+package com.minomex.storagewidget;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class StorageEventReceiver extends BroadcastReceiver {
+	private final String TAG = StorageEventReceiver.class.getSimpleName();
+	
+	@Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.d(TAG, "onReceive: " + action);
+
+        final Context widgetContext = context;
+        // Mounting or removing media triggers an immediate refresh broadcast to StorageWidget.
+        if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
+        	Intent i = new Intent(widgetContext, StorageWidget.class);
+			i.setAction(StorageWidget.ACTION_REFRESH);
+    		widgetContext.sendBroadcast(i);
+        }
+        else if (action.equals(Intent.ACTION_MEDIA_REMOVED)) {
+        	Intent i = new Intent(widgetContext, StorageWidget.class);
+			i.setAction(StorageWidget.ACTION_REFRESH);
+    		widgetContext.sendBroadcast(i);
+        }
+        else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+        	// Refresh after a delay of two seconds
+    		TimerTask timerTask = new RefreshTask(this, context);
+    		// Each unmount event creates its own Timer, which runs the refresh once after 2000 ms.
+    		Timer timer = new Timer();
+    		timer.schedule(timerTask, 2000);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.minomex.storagewidget;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
+
+class TextColorClickListener implements View.OnClickListener
+{
+    final WidgetConfigure configure;
+
+    TextColorClickListener(WidgetConfigure configure)
+    {
+        this.configure = configure;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // The swatch background must be a ColorDrawable. Its color seeds the picker, and the
+        // result is written back to it.
+        int color = ((ColorDrawable) v.getBackground()).getColor();
+
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(v.getContext(), color, new TextColorPickerCallback(this, v));
+
+        dialog.show();
+    }
+}
