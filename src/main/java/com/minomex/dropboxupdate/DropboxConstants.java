@@ -1,10 +1,10 @@
 package com.minomex.dropboxupdate;
 
-import com.dropbox.client2.b.n;
+import com.dropbox.client2.session.Session.AccessType;
 
 public class DropboxConstants {
     /**
      * The APP_FOLDER access type is kept in one shared constant.
      */
-    public final static n accessType = n.APP_FOLDER;
+    public final static AccessType accessType = AccessType.APP_FOLDER;
 }

@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.dropbox.client2.a.c;
-import com.dropbox.client2.a.d;
-import com.dropbox.client2.a.g;
-import com.dropbox.client2.a.i;
-import com.dropbox.client2.a_2;
-import com.dropbox.client2.b_2;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.minomex.storagewidget.R;
 import com.minomex.storagewidget.StorageWidget;
 import com.minomex.util.WidgetSettings;
@@ -21,7 +22,7 @@ import com.minomex.util.WidgetSettings;
  */
 public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
     private Context context;
-    private a_2<?> session;
+    private DropboxAPI<?> session;
 
     private String errorMessage;
     private boolean sessionExpired = false;
@@ -30,7 +31,7 @@ public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
     private long quotaUsed;
     private int widgetId;
 
-    public DropboxUpdateTask(final Context context, final a_2<?> session, final int widgetId){
+    public DropboxUpdateTask(final Context context, final DropboxAPI<?> session, final int widgetId){
         super();
         // The application context is held instead, so the task does not keep the caller's context
         // alive while it runs.
@@ -54,49 +55,49 @@ public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // On success the three fields are filled in before returning true; every failure path
             // sets errorMessage and falls through to return false.
-            b_2 info = session.accountInfo();
-            userName = info.b;
-            quota = info.h;
-            quotaUsed = info.i;
+            DropboxAPI.Account info = session.accountInfo();
+            userName = info.displayName;
+            quota = info.quota;
+            quotaUsed = info.quotaNormal;
 
             return true;
-        } catch (i e) {
+        } catch (DropboxUnlinkedException e) {
             errorMessage = context.getString(R.string.err_dropbox_session_expired) + '\n' +
                     context.getString(R.string.please_reauthenticate);
             sessionExpired = true;
-        } catch (d e) {
+        } catch (DropboxPartialFileException e) {
             errorMessage = context.getString(R.string.err_dropbox_canceled);
-        } catch (g e) {
+        } catch (DropboxServerException e) {
             // Only 401 (unauthorized) needs extra handling here.
-            if (e.b == 304) {
+            if (e.error == 304) {
                 // Not modified: not an error.
-            } else if (e.b == 401) {
+            } else if (e.error == 401) {
                 // This flag makes onPostExecute broadcast ACTION_DROPBOX_UNAUTHENTICATED in
                 // addition to showing the toast.
                 sessionExpired = true;
-            } else if (e.b == 403) {
-            } else if (e.b == 404) {
-            } else if (e.b == 406) {
-            } else if (e.b == 415) {
-            } else if (e.b == 507) {
+            } else if (e.error == 403) {
+            } else if (e.error == 404) {
+            } else if (e.error == 406) {
+            } else if (e.error == 415) {
+            } else if (e.error == 507) {
             }
 
-            // The message falls back to e.a.a when e.a.b is null.
-            if (e.a.b == null) {
+            // The message falls back to e.body.error when e.body.userError is null.
+            if (e.body.userError == null) {
                 errorMessage = context.getString(R.string.err_dropbox_fail_query)
-                        + e.a.a;
+                        + e.body.error;
             } else {
                 errorMessage = context.getString(R.string.err_dropbox_fail_query)
-                        + e.a.b;
+                        + e.body.userError;
             }
-        } catch (com.dropbox.client2.a.b e) {
+        } catch (DropboxIOException e) {
             // No automatic retry.
             errorMessage = context.getString(R.string.err_dropbox_fail_query)
                     + context.getString(R.string.err_dropbox_network_problem);
-        } catch (c e) {
+        } catch (DropboxParseException e) {
             errorMessage = context.getString(R.string.err_dropbox_fail_query)
                     + context.getString(R.string.err_dropbox_parse_problem);
-        } catch (com.dropbox.client2.a.a e) {
+        } catch (DropboxException e) {
             errorMessage = context.getString(R.string.err_dropbox_fail_query)
                     + context.getString(R.string.err_dropbox_unknown);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.minomex.storagewidget.R;
@@ -29,7 +30,7 @@ public class ErrorReporter {
             if (details != null) {
                 errorText = details.getMessage();
             }
-        } else if (throwable.getCause() instanceof com.google.android.gms.auth.a) {
+        } else if (throwable.getCause() instanceof GoogleAuthException) {
             errorText = throwable.getCause().getMessage();
         }
         showError(context, errorText);

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.minomex.storagewidget.R;
 import com.minomex.storagewidget.StorageWidget;
 import com.minomex.storagewidget.WidgetConfigure;
@@ -55,7 +57,7 @@ public abstract class QuotaQueryTask extends AsyncTask<Void, Void, Boolean> {
         try {
             doInBackground();
             return true;
-        } catch (final com.google.api.client.googleapis.b.a.b.a.d e) {
+        } catch (final GooglePlayServicesAvailabilityIOException e) {
             // For TYPE_ACTIVITY the context must be a WidgetConfigure, because this cast depends
             // on it.
             if (sourceType == QueryType.TYPE_ACTIVITY) {
@@ -65,7 +67,7 @@ public abstract class QuotaQueryTask extends AsyncTask<Void, Void, Boolean> {
             } else {
             ErrorReporter.logAndShow(context, TAG, e);
             }
-        } catch (final com.google.api.client.googleapis.b.a.b.a.e e) {
+        } catch (final UserRecoverableAuthIOException e) {
 
             // The intent from the exception is started for result with request code 2.
             if (sourceType == QueryType.TYPE_ACTIVITY) {

@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.al;
-import com.a.a.az;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveOperationException;
 import com.minomex.storagewidget.StorageWidget;
 import com.minomex.util.WidgetSettings;
 
@@ -22,7 +22,7 @@ public class SkydriveQuotaTask extends AsyncTask<Void, Void, Boolean>{
     public static final String TAG = SkydriveQuotaTask.class.getSimpleName();
 
     private String errorMessage;
-    private al liveClient;
+    private LiveConnectClient liveClient;
     private String userName;
     /**
      * Set to 1 while a query runs and back to 0 in onPostExecute.
@@ -34,7 +34,7 @@ public class SkydriveQuotaTask extends AsyncTask<Void, Void, Boolean>{
     private long availableBytes;
     private int appWidgetId;
 
-    public SkydriveQuotaTask(Context context, al liveClient, int id) {
+    public SkydriveQuotaTask(Context context, LiveConnectClient liveClient, int id) {
         // The application context is kept so the task holds no reference to a caller's activity.
         this.context = context.getApplicationContext();
         this.liveClient = liveClient;
@@ -73,7 +73,7 @@ public class SkydriveQuotaTask extends AsyncTask<Void, Void, Boolean>{
             } else {
                 userName = result.optString("name");
             }
-        } catch (az liveEx) {
+        } catch (LiveOperationException liveEx) {
             success = false;
             errorMessage = "OneDrive quota query failed: " + liveEx.getMessage();
             Log.i(TAG, "LiveOperation failed: " + liveEx);

@@ -1,11 +1,11 @@
 package com.minomex.storagewidget;
 
-import com.a.a.aj;
-import com.a.a.ak;
-import com.a.a.at;
-import com.a.a.bb;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 
-class AuthLogoutListener implements ak
+class AuthLogoutListener implements LiveAuthListener
 {
     final WidgetConfigure configure;
 
@@ -15,14 +15,14 @@ class AuthLogoutListener implements ak
     }
 
     @Override
-    public void onAuthError(aj authError, Object userState)
+    public void onAuthError(LiveAuthException authError, Object userState)
     {
         // An error only shows a toast; the stored session and client are left in place.
         this.configure.showToast(authError.getMessage());
     }
 
     @Override
-    public void onAuthComplete(bb status, at session, Object userState)
+    public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState)
     {
         // clear the stored session and client whatever the logout status
         this.configure.app.setSession(null);

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.aa;
-import com.a.a.al;
-import com.a.a.at;
 import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
 import com.minomex.skydrive.SkydriveQuotaTask;
 import com.minomex.skydrive.SkydriveScopes;
 import com.minomex.util.CloudCredentials;
@@ -20,9 +20,9 @@ import java.util.Arrays;
  */
 public class BetterStorageApplication extends Application {
     private final static String TAG = BetterStorageApplication.class.getSimpleName();
-    private aa authClient;
-    al connectClient;
-    at session;
+    private LiveAuthClient authClient;
+    LiveConnectClient connectClient;
+    LiveConnectSession session;
     private BoxAndroidClient boxClient;
 
 
@@ -38,23 +38,23 @@ public class BetterStorageApplication extends Application {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    public aa getAuthClient() {
+    public LiveAuthClient getAuthClient() {
         return authClient;
     }
 
-    public void setAuthClient(aa client) {
+    public void setAuthClient(LiveAuthClient client) {
         authClient = client;
     }
 
-    public al getConnectClient() {
+    public LiveConnectClient getConnectClient() {
         return connectClient;
     }
 
-    public void setConnectClient(al client) {
+    public void setConnectClient(LiveConnectClient client) {
         connectClient = client;
     }
 
-    public void setSession(at session) {
+    public void setSession(LiveConnectSession session) {
         this.session = session;
     }
 
@@ -82,7 +82,7 @@ public class BetterStorageApplication extends Application {
             if (authClient == null) {
                 Log.v(TAG, "updateOneDrive->Spawning new LiveAuthClient");
                 // Created once and reused; later calls only initialize it again.
-                authClient = new aa(this, CloudCredentials.getLiveId());
+                authClient = new LiveAuthClient(this, CloudCredentials.getLiveId());
             }
             Log.v(TAG, "updateOneDrive->Reestablishing session");
             authClient.initialize(Arrays.asList(SkydriveScopes.SCOPES),

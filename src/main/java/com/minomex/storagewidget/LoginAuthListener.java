@@ -1,12 +1,12 @@
 package com.minomex.storagewidget;
 
-import com.a.a.aj;
-import com.a.a.ak;
-import com.a.a.at;
-import com.a.a.bb;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 import com.minomex.skydrive.SkydriveQuotaTask;
 
-class LoginAuthListener implements ak
+class LoginAuthListener implements LiveAuthListener
 {
     final WidgetConfigure configure;
 
@@ -16,11 +16,11 @@ class LoginAuthListener implements ak
     }
 
     @Override
-    public void onAuthComplete(bb status, at session, Object userState)
+    public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState)
     {
         // Any status other than CONNECTED shows a toast with the status and leaves the logged-in
         // state untouched, unlike onAuthError, which clears it.
-        if( status != bb.CONNECTED )
+        if( status != LiveStatus.CONNECTED )
         {
             this.configure.showToast(this.configure.getResources().getString(R.string.err_live_fail_connect_status) + status + ".");
 
@@ -36,7 +36,7 @@ class LoginAuthListener implements ak
     }
 
     @Override
-    public void onAuthError(aj error, Object userState)
+    public void onAuthError(LiveAuthException error, Object userState)
     {
         this.configure.setLiveLoggedIn(false);
         this.configure.showToast(error.getMessage());

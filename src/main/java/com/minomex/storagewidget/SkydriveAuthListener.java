@@ -7,7 +7,7 @@ import com.microsoft.live.LiveAuthListener;
 import com.microsoft.live.LiveConnectClient;
 import com.microsoft.live.LiveConnectSession;
 import com.microsoft.live.LiveStatus;
-import com.minomex.skydrive.SkydriveUpdateMetadataRequest;
+import com.minomex.skydrive.SkydriveQuotaTask;
 
 /**
  * Finishes OneDrive sign-in for one widget. On success it stores the session and client on the
@@ -39,7 +39,7 @@ class SkydriveAuthListener implements LiveAuthListener
             this.application.connectClient = new LiveConnectClient(session);
 
             // The request is built with the client that was just stored on the application.
-            SkydriveUpdateMetadataRequest request  = new SkydriveUpdateMetadataRequest(appContext, application.connectClient, this.widgetId);         
+            SkydriveQuotaTask request  = new SkydriveQuotaTask(appContext, application.connectClient, this.widgetId);         
             request.execute();
         }
         else

@@ -27,12 +27,12 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
-import com.minomex.boxupdate.BoxUpdater;
-import com.minomex.dropbox.DropboxConfig;
+import com.minomex.boxupdate.BoxUpdateScheduler;
+import com.minomex.dropboxupdate.DropboxConstants;
 import com.minomex.dropboxupdate.DropboxUpdateTask;
 import com.minomex.quota.DriveQuotaTask;
-import com.minomex.quota.QuotaRequestType;
-import com.minomex.util.ApiKeys;
+import com.minomex.quota.QueryType;
+import com.minomex.util.CloudCredentials;
 import com.minomex.util.WidgetSettings;
 
 import java.util.Arrays;
@@ -75,7 +75,7 @@ public class StorageWidget extends AppWidgetProvider {
     	AndroidAuthSession session = null;
 		// This returns null when no access token pair is stored, and callers skip Dropbox in that
 		// case.
-		AppKeyPair appKeys = new AppKeyPair(ApiKeys.getDropboxId(), ApiKeys.getDropboxSecret());
+		AppKeyPair appKeys = new AppKeyPair(CloudCredentials.getDropboxId(), CloudCredentials.getDropboxSecret());
 		
 		// getKeys returns null when no account is linked. A non-null array must hold at least two
 		// entries: token key at [0] and secret at [1].
@@ -83,7 +83,7 @@ public class StorageWidget extends AppWidgetProvider {
 		if(storedKeys != null)
 		{
 			AccessTokenPair accessToken = new AccessTokenPair(storedKeys[0], storedKeys[1]);
-			session = new AndroidAuthSession(appKeys, DropboxConfig.accessType, accessToken);
+			session = new AndroidAuthSession(appKeys, DropboxConstants.accessType, accessToken);
 
 		}		
 		return session;
@@ -577,7 +577,7 @@ public class StorageWidget extends AppWidgetProvider {
 	  		{
 		  		try
 		  		{
-		  			// The null and authentication checks below only log. BoxUpdater.run is called
+		  			// The null and authentication checks below only log. BoxUpdateScheduler.run is called
 		  			// whatever state boxClient is in.
 		  			BoxAndroidClient boxClient = ((BetterStorageApplication)context.getApplicationContext()).getBoxClient();
 		  			if(boxClient == null)
@@ -603,7 +603,7 @@ public class StorageWidget extends AppWidgetProvider {
 		  					Log.d(TAG, "BoxClient is valid");
 		  				}
 		  			}
-		  			BoxUpdater.run(context, boxClient, widgetId);
+		  			BoxUpdateScheduler.run(context, boxClient, widgetId);
 		  		}
 				catch(Exception e)
 				{
@@ -643,7 +643,7 @@ public class StorageWidget extends AppWidgetProvider {
 	  									.setApplicationName(context.getString(R.string.app_name))
 	  									.build();
 	  					        	  					        		             
-	  					        DriveQuotaTask.run(context.getApplicationContext(), widgetId, account, drive, QuotaRequestType.TYPE_WIDGET);
+	  					        DriveQuotaTask.run(context.getApplicationContext(), widgetId, account, drive, QueryType.TYPE_WIDGET);
 	  				        }
 	  				        catch(Exception ex)
 	  				        {

@@ -40,6 +40,8 @@ import com.box.boxandroidlibv2.jsonparsing.AndroidBoxResourceHub;
 import com.box.boxjavalibv2.jsonparsing.BoxJSONParser;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -633,8 +635,8 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
         session.finishAuthentication();
         // Once the login has finished, store the token pair so that createDropboxSession can
         // rebuild an already linked session the next time the activity is created.
-        com.dropbox.client2.b.p tokens = session.getAccessTokenPair();
-        WidgetSettings.storeKeys(this, tokens.a, tokens.b);
+        AccessTokenPair tokens = session.getAccessTokenPair();
+        WidgetSettings.storeKeys(this, tokens.key, tokens.secret);
         setDropboxLoggedIn(true);
         new DropboxUpdateTask(this, this.dropboxApi, this.appWidgetId)
             .execute(new Void[0]);
@@ -687,7 +689,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
     }
   }
 
-  private void unlinkDrive(String account) {
+  void unlinkDrive(String account) {
     WidgetSettings.clearDriveKeys(this, account);
   }
 
@@ -796,7 +798,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
     }
   }
 
-  private Drive createDriveService(GoogleAccountCredential credential) {
+  Drive createDriveService(GoogleAccountCredential credential) {
     return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
         new com.google.api.client.json.a.a(), credential).setApplicationName(
         getString(R.string.app_name)).build();
@@ -827,7 +829,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
   /**
    * If conversion fails, nothing is written and any previously stored key stays in place.
    */
-  private void storeBoxData(BoxAndroidOAuthData oauth) {
+  void storeBoxData(BoxAndroidOAuthData oauth) {
     try {
       BoxJSONParser parser = new BoxJSONParser(new AndroidBoxResourceHub());
       this.boxJson = parser.convertBoxObjectToJSONString(oauth);
@@ -872,7 +874,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
    * The session must be non-null. It and a connect client built from it are kept on the
    * application, and the stored key is marked as linked.
    */
-  private void setLiveSession(LiveConnectSession session) {
+  void setLiveSession(LiveConnectSession session) {
     assert (session != null);
     app.setSession(session);
     LiveConnectClient connectClient = new LiveConnectClient(session);
@@ -880,7 +882,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
     WidgetSettings.storeSkydriveKey(this, true);
   }
 
-  private void setLiveLoggedIn(boolean loggedIn) {
+  void setLiveLoggedIn(boolean loggedIn) {
     Log.v(TAG, "setLiveLoggedIn->(" + loggedIn + ")");
     this.liveLinked = loggedIn;
     if (loggedIn) {
@@ -922,12 +924,12 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
    * null result from getKeys gives an unlinked session.
    */
   private AndroidAuthSession createDropboxSession() {
-    com.dropbox.client2.b.l appKeys = new com.dropbox.client2.b.l(CloudCredentials.getDropboxId(),
+    AppKeyPair appKeys = new AppKeyPair(CloudCredentials.getDropboxId(),
         CloudCredentials.getDropboxSecret());
     AndroidAuthSession session;
     String[] stored = WidgetSettings.getKeys(this);
     if (stored != null) {
-      com.dropbox.client2.b.k accessToken = new com.dropbox.client2.b.k(stored[0], stored[1]);
+      AccessTokenPair accessToken = new AccessTokenPair(stored[0], stored[1]);
       session = new AndroidAuthSession(appKeys, DropboxConstants.accessType, accessToken);
     } else {
       session = new AndroidAuthSession(appKeys, DropboxConstants.accessType);

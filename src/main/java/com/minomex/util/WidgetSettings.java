@@ -67,11 +67,13 @@ public class WidgetSettings {
 		editor.remove("SHOW_CACHE"+String.valueOf(id));
 		editor.remove("SHOW_INT"+String.valueOf(id));
 		editor.remove("SHOW_INT_DATA"+String.valueOf(id));
+		editor.remove("SHOW_INT_SD"+String.valueOf(id));
 		editor.remove("SHOW_EXT"+String.valueOf(id));
 		editor.remove("SHOW_CUSTOM"+String.valueOf(id));
 		editor.remove("CUSTOM_STORAGE" + String.valueOf(id));
 		editor.remove("SHOW_DROPBOX"+String.valueOf(id));
 		editor.remove("SHOW_SKYDRIVE"+String.valueOf(id));
+		editor.remove("SHOW_BOX"+String.valueOf(id));
 		editor.remove("ICON_MAP_ID"+String.valueOf(id));
 		editor.remove("SHOW_ICON"+String.valueOf(id));
         editor.remove("UTIL_TYPE"+String.valueOf(id));

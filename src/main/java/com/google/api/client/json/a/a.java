@@ -1,7 +1,8 @@
 package com.google.api.client.json.a;
 
-import com.google.a.b.f;
-import com.google.api.client.d.o;
+import com.google.api.client.util.Charsets;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonGenerator;
 import com.google.api.client.json.JsonParser;
@@ -19,13 +20,13 @@ public class a extends JsonFactory {
 
     @Override
     public JsonParser createJsonParser(InputStream in) {
-        return createJsonParser(new InputStreamReader(in, o.a));
+        return createJsonParser(new InputStreamReader(in, Charsets.UTF_8));
     }
 
     @Override
     public JsonParser createJsonParser(InputStream in, Charset charset) {
         // A null charset is not an error here; it falls back to the single-argument overload,
-        // which decodes with o.a.
+        // which decodes with UTF-8.
         return charset == null ? createJsonParser(in) : createJsonParser(new InputStreamReader(in, charset));
     }
 
@@ -36,7 +37,7 @@ public class a extends JsonFactory {
 
     @Override
     public JsonParser createJsonParser(Reader reader) {
-        return new c(this, new com.google.a.b.a(reader));
+        return new c(this, new JsonReader(reader));
     }
 
     @Override
@@ -50,7 +51,7 @@ public class a extends JsonFactory {
      * Creates a new JSON generator from the specified writer.
      */
     public JsonGenerator createJsonGenerator(Writer writer) {
-        return new b(this, new f(writer));
+        return new b(this, new JsonWriter(writer));
     }
 
 }

@@ -1,7 +1,10 @@
 package com.google.api.client.json.a;
 
-import com.google.a.b.f;
+import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonGenerator;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -14,15 +17,30 @@ import java.math.BigInteger;
 class b extends JsonGenerator {
 
     /** JSON writer. */
-    private final f a;
+    private final JsonWriter a;
 
     /** Factory from which this generator was created. */
     private final a b;
 
-    b(a factory, f writer) {
+    b(a factory, JsonWriter writer) {
         this.b = factory;
         this.a = writer;
         this.a.setLenient(true);
+    }
+
+    @Override
+    public JsonFactory getFactory() {
+        return b;
+    }
+
+    @Override
+    public void close() throws IOException {
+        a.close();
+    }
+
+    @Override
+    public void writeNumber(String encodedValue) throws IOException {
+        a.jsonValue(encodedValue);
     }
 
     /*
@@ -30,7 +48,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#flush()
      */
     @Override
-    public void flush() {
+    public void flush() throws IOException {
         // The factory wraps the stream in an OutputStreamWriter, so output may stay buffered until
         // this is called.
         a.flush();
@@ -41,7 +59,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeBoolean(boolean)
      */
     @Override
-    public void writeBoolean(boolean state) {
+    public void writeBoolean(boolean state) throws IOException {
         a.value(state);
     }
 
@@ -50,7 +68,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeEndArray()
      */
     @Override
-    public void writeEndArray() {
+    public void writeEndArray() throws IOException {
         a.endArray();
     }
 
@@ -59,7 +77,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeEndObject()
      */
     @Override
-    public void writeEndObject() {
+    public void writeEndObject() throws IOException {
         a.endObject();
     }
 
@@ -68,7 +86,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeFieldName(java.lang.String)
      */
     @Override
-    public void writeFieldName(String name) {
+    public void writeFieldName(String name) throws IOException {
         a.name(name);
     }
 
@@ -77,7 +95,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeNull()
      */
     @Override
-    public void writeNull() {
+    public void writeNull() throws IOException {
         a.nullValue();
     }
 
@@ -86,7 +104,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeNumber(int)
      */
     @Override
-    public void writeNumber(int v) {
+    public void writeNumber(int v) throws IOException {
         a.value(v);
     }
 
@@ -95,7 +113,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeNumber(long)
      */
     @Override
-    public void writeNumber(long v) {
+    public void writeNumber(long v) throws IOException {
         a.value(v);
     }
 
@@ -105,7 +123,7 @@ class b extends JsonGenerator {
      * )
      */
     @Override
-    public void writeNumber(BigInteger v) {
+    public void writeNumber(BigInteger v) throws IOException {
         a.value(v);
     }
 
@@ -114,7 +132,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeNumber(double)
      */
     @Override
-    public void writeNumber(double v) {
+    public void writeNumber(double v) throws IOException {
         a.value(v);
     }
 
@@ -123,7 +141,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeNumber(float)
      */
     @Override
-    public void writeNumber(float v) {
+    public void writeNumber(float v) throws IOException {
         a.value(v);
     }
 
@@ -133,7 +151,7 @@ class b extends JsonGenerator {
      * )
      */
     @Override
-    public void writeNumber(BigDecimal v) {
+    public void writeNumber(BigDecimal v) throws IOException {
         a.value(v);
     }
 
@@ -142,7 +160,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeStartArray()
      */
     @Override
-    public void writeStartArray() {
+    public void writeStartArray() throws IOException {
         a.beginArray();
     }
 
@@ -151,7 +169,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeStartObject()
      */
     @Override
-    public void writeStartObject() {
+    public void writeStartObject() throws IOException {
         a.beginObject();
     }
 
@@ -160,7 +178,7 @@ class b extends JsonGenerator {
      * @see com.google.api.client.json.JsonGenerator#writeString(java.lang.String)
      */
     @Override
-    public void writeString(String text) {
+    public void writeString(String text) throws IOException {
         a.value(text);
     }
 

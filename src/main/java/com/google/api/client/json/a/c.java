@@ -1,10 +1,10 @@
 package com.google.api.client.json.a;
 
-import com.google.a.b.e;
-import com.google.api.client.d.an;
+import com.google.api.client.util.Preconditions;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonParser;
 import com.google.api.client.json.JsonToken;
+import com.google.gson.stream.JsonReader;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.util.List;
 class c extends JsonParser {
 
     /** JSON reader. */
-    private final com.google.a.b.a a;
+    private final JsonReader a;
 
     /** Factory from which this parser was created. */
     private final a b;
@@ -35,7 +35,7 @@ class c extends JsonParser {
     /** Current field name for each open array or object. */
     private List<String> c = new ArrayList<String>();
 
-    c(a factory, com.google.a.b.a reader) {
+    c(a factory, JsonReader reader) {
         this.b = factory;
         this.a = reader;
         this.a.setLenient(true);
@@ -166,7 +166,7 @@ class c extends JsonParser {
      * Ensures the current token is a number.
      */
     private void a() {
-        an.checkArgument(d_2 == JsonToken.VALUE_NUMBER_INT || d_2 == JsonToken.VALUE_NUMBER_FLOAT);
+        Preconditions.checkArgument(d_2 == JsonToken.VALUE_NUMBER_INT || d_2 == JsonToken.VALUE_NUMBER_FLOAT);
     }
 
     /*
@@ -203,13 +203,13 @@ class c extends JsonParser {
             }
         }
         // Peek the next token is enough to know how to proceed...
-        e token;
+        com.google.gson.stream.JsonToken token;
         try {
             // Running out of input is reported as END_DOCUMENT, which reaches the default branch
             // and returns null.
             token = a.peek();
         } catch (EOFException eof) {
-            token = e.END_DOCUMENT;
+            token = com.google.gson.stream.JsonToken.END_DOCUMENT;
         }
         // Map the stream token to a JSON token...
         switch (token) {

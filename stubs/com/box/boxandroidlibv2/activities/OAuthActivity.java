@@ -1,0 +1,47 @@
+// Stand-in for Box's sign-in activity (com.box.boxandroidlibv2.activities.OAuthActivity); no real sign-in.
+package com.box.boxandroidlibv2.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
+import com.box.boxjavalibv2.dao.BoxOAuthToken;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OAuthActivity extends Activity {
+
+    public static final String STAND_IN_TOKEN = "box-stand-in-token";
+    public static final String STAND_IN_REFRESH_TOKEN = "box-stand-in-refresh-token";
+    public static final String EXTRA_OAUTH = "boxAndroidClient_oauth";
+    public static final String EXTRA_CLIENT_ID = "client_id";
+    public static final String EXTRA_CLIENT_SECRET = "client_secret";
+    public static final String EXTRA_ALLOW_REDIRECT = "allowShowRedirect";
+
+    public static Intent createOAuthActivityIntent(Context context, String clientId,
+            String clientSecret, boolean allowShowRedirect) {
+        Intent intent = new Intent(context, OAuthActivity.class);
+        intent.putExtra(EXTRA_CLIENT_ID, clientId);
+        intent.putExtra(EXTRA_CLIENT_SECRET, clientSecret);
+        intent.putExtra(EXTRA_ALLOW_REDIRECT, allowShowRedirect);
+        return intent;
+    }
+
+    /** Answers at once with fixed stand-in OAuth data. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put(BoxOAuthToken.FIELD_ACCESS_TOKEN, STAND_IN_TOKEN);
+        map.put(BoxOAuthToken.FIELD_REFRESH_TOKEN, STAND_IN_REFRESH_TOKEN);
+        map.put(BoxOAuthToken.FIELD_TOKEN_TYPE, "bearer");
+        map.put(BoxOAuthToken.FIELD_EXPIRES_IN, Integer.valueOf(3600));
+        Intent result = new Intent();
+        result.putExtra(EXTRA_OAUTH, new BoxAndroidOAuthData(map));
+        setResult(RESULT_OK, result);
+        finish();
+    }
+}
