@@ -1,4 +1,4 @@
-// Stand-in for the cloud services' account and quota endpoints (Dropbox, Box, Drive, OneDrive), served over HTTPS on 127.0.0.1:443.
+// Stand-in for the cloud services' account and quota endpoints (Dropbox, Box, Drive, OneDrive), served over HTTPS on port 443 of the address that stubs/hosts gives their host names.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -80,7 +80,7 @@ public final class CloudServer {
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
         HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+                new InetSocketAddress(InetAddress.getByName("api.dropbox.com"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
