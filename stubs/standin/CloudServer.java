@@ -1,4 +1,6 @@
 // Stand-in for the cloud services' account and quota endpoints (Dropbox, Box, Drive, OneDrive), served over HTTPS on port 443 of the address that stubs/hosts gives their host names.
+// Box token refresh (POST /oauth2/token, grant_type=refresh_token&refresh_token=R): answered with
+// access token "refreshed-" + R (refresh token R again) when a box line has that token, else 400.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -125,7 +127,17 @@ public final class CloudServer {
             int status;
             JSONObject body;
             String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(exchange.getRequestMethod())) {
+            if (path.equals("/oauth2/token") && "POST".equals(exchange.getRequestMethod())) {
+                String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String refresh = "refresh_token".equals(parameter(form, "grant_type"))
+                        ? parameter(form, "refresh_token") : null;
+                Account a = refresh == null ? null : find("box", "refreshed-" + refresh);
+                status = a == null ? 400 : 200;
+                body = a == null ? new JSONObject().put("error", "invalid_grant")
+                        : new JSONObject().put("access_token", "refreshed-" + refresh)
+                                .put("refresh_token", refresh).put("token_type", "bearer")
+                                .put("expires_in", 3600);
+            } else if (!"GET".equals(exchange.getRequestMethod())) {
                 status = 404;
                 body = new JSONObject().put("error", "Not Found");
             } else if (path.equals("/1/account/info")) {
@@ -189,7 +201,11 @@ public final class CloudServer {
     }
 
     private static String queryParameter(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getRawQuery();
+        return parameter(exchange.getRequestURI().getRawQuery(), name);
+    }
+
+    /** name's value in an encoded query or form body, or null. */
+    private static String parameter(String query, String name) {
         if (query == null) {
             return null;
         }

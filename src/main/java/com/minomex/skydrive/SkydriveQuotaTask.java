@@ -4,6 +4,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,8 +44,9 @@ public class SkydriveQuotaTask extends AsyncTask<Void, Void, Boolean>{
     }
 
 
-    private void showToast(String text) {
-        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    private void showToast(final String text) {
+        // Called from doInBackground too; a toast can only be made on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.minomex.quota.DriveQuotaTask;
 import com.minomex.quota.QueryType;
+import com.minomex.util.WidgetSettings;
 
 import java.util.Arrays;
 
@@ -40,7 +41,7 @@ class DriveLinkClickListener implements View.OnClickListener
 
         // When already linked, the account is unlinked and the button and checkbox reset, with no
         // auth step.
-        if( this.configure.driveLinked )
+        if( WidgetSettings.isDriveLinked(this.configure, this.accountName) )
         {
             this.configure.unlinkDrive(this.accountName);
             this.configure.setDriveLoggedIn(false, this.button, this.checkBox);
