@@ -16,18 +16,11 @@ public class OAuthActivity extends Activity {
 
     public static final String STAND_IN_TOKEN = "box-stand-in-token";
     public static final String STAND_IN_REFRESH_TOKEN = "box-stand-in-refresh-token";
-    public static final String EXTRA_OAUTH = "boxAndroidClient_oauth";
-    public static final String EXTRA_CLIENT_ID = "client_id";
-    public static final String EXTRA_CLIENT_SECRET = "client_secret";
-    public static final String EXTRA_ALLOW_REDIRECT = "allowShowRedirect";
 
+    /** Sign-in is not rebuilt: the client id and secret aren't used. */
     public static Intent createOAuthActivityIntent(Context context, String clientId,
             String clientSecret, boolean allowShowRedirect) {
-        Intent intent = new Intent(context, OAuthActivity.class);
-        intent.putExtra(EXTRA_CLIENT_ID, clientId);
-        intent.putExtra(EXTRA_CLIENT_SECRET, clientSecret);
-        intent.putExtra(EXTRA_ALLOW_REDIRECT, allowShowRedirect);
-        return intent;
+        return new Intent(context, OAuthActivity.class);
     }
 
     /** Answers at once with fixed stand-in OAuth data. */
@@ -40,7 +33,7 @@ public class OAuthActivity extends Activity {
         map.put(BoxOAuthToken.FIELD_TOKEN_TYPE, "bearer");
         map.put(BoxOAuthToken.FIELD_EXPIRES_IN, Integer.valueOf(3600));
         Intent result = new Intent();
-        result.putExtra(EXTRA_OAUTH, new BoxAndroidOAuthData(map));
+        result.putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(map));
         setResult(RESULT_OK, result);
         finish();
     }

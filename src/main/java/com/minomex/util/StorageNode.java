@@ -126,10 +126,13 @@ public class StorageNode implements Parcelable {
 
     /** Keeps the mounts that a storage type names; system mounts such as /proc are dropped. */
     public static boolean isPartitionImportant(String path) {
-        String[] dropped = { "/proc", "/sys", "/dev", "/acct", "/mnt/asec", "/mnt/obb", "/mnt/secure" };
+        String[] dropped = { "/proc", "/sys", "/dev", "/acct", "/mnt/asec", "/mnt/obb", "/mnt/secure",
+                "/mnt/shell", "/mnt/media_rw" };
         for (String prefix : dropped) {
             if (path.equals(prefix) || path.startsWith(prefix + "/")) return false;
         }
+        // Hidden folders such as a card's .android_secure are mounted over, not storage of their own
+        if (path.contains("/.")) return false;
         return pathType(path) != 10;
     }
 
