@@ -65,6 +65,7 @@ final class HomeScreen {
             View row = factory.getViewAt(i).apply(app(), new FrameLayout(app()));
             rows.add(new String[] { text(row, R.id.text_name), text(row, R.id.text_path), text(row, R.id.text_percentage) });
         }
+        factory.onDestroy();
         return rows;
     }
 
