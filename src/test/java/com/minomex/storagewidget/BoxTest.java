@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -71,7 +70,7 @@ public class BoxTest {
         ((Spinner) configure.findViewById(R.id.spinner_extra)).setSelection(2);
         configure.findViewById(R.id.button_save).performClick();
         HomeScreen.settle();
-        assertArrayEquals(new String[] { "Box", "6 GB", "75%" }, row(id, "Box"));
+        assertArrayEquals(new String[] { "Box", "6 GB", "75%" }, HomeScreen.row(id, "Box"));
 
         // Refreshed tokens are stored
         app.getBoxClient().getOAuthDataController().refresh();
@@ -79,22 +78,22 @@ public class BoxTest {
 
         // Without the application's client (a new process) a widget refresh fetches nothing
         app.setBoxClient(null);
-        refresh(id);
-        assertArrayEquals(new String[] { "Box", "6 GB", "75%" }, row(id, "Box"));
+        HomeScreen.refresh(id);
+        assertArrayEquals(new String[] { "Box", "6 GB", "75%" }, HomeScreen.row(id, "Box"));
 
         // The next configure restores the client from the stored token, and a widget refresh
         // fetches through it: the refreshed account's figures arrive
         ActivityController<WidgetConfigure> next = HomeScreen.configure(id);
         assertNotNull(app.getBoxClient());
-        refresh(id);
-        assertArrayEquals(new String[] { "Box", "2 GB", "25%" }, row(id, "Box"));
+        HomeScreen.refresh(id);
+        assertArrayEquals(new String[] { "Box", "2 GB", "25%" }, HomeScreen.row(id, "Box"));
 
         // The button unlinks: the key and the row are gone
         assertEquals("Unlink", text(next.get()));
         next.get().findViewById(R.id.button_box_auth).performClick();
         assertNull(WidgetSettings.getBoxKey(app));
         assertEquals("Link", text(next.get()));
-        assertNull(row(id, "Box"));
+        assertNull(HomeScreen.row(id, "Box"));
     }
 
     @Test
@@ -124,22 +123,7 @@ public class BoxTest {
         controller.resume();
     }
 
-    private static void refresh(int id) throws InterruptedException {
-        HomeScreen.app().sendBroadcast(new Intent(HomeScreen.app(), StorageWidget.class)
-                .setAction(StorageWidget.ACTION_REFRESH).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        HomeScreen.settle();
-    }
-
     private static String text(WidgetConfigure configure) {
         return ((Button) configure.findViewById(R.id.button_box_auth)).getText().toString();
-    }
-
-    private static String[] row(int id, String name) {
-        for (String[] row : HomeScreen.rows(id)) {
-            if (row[0].equals(name)) {
-                return row;
-            }
-        }
-        return null;
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -69,15 +67,13 @@ public class DropboxTest {
         HomeScreen.settle();
         configure.get().findViewById(R.id.button_save).performClick();
         HomeScreen.settle();
-        assertArrayEquals(new String[] { "Dropbox", "Ann Example", "1.5 GB" }, dropboxRow(id));
+        assertArrayEquals(new String[] { "Dropbox", "Ann Example", "1.5 GB" }, HomeScreen.row(id, "Dropbox"));
 
         // The server's figures change; a widget refresh fetches them again.
         server.stop();
         server = CloudServer.start(account(5 * GB, GB));
-        Intent refresh = new Intent(HomeScreen.app(), StorageWidget.class).setAction(StorageWidget.ACTION_REFRESH);
-        HomeScreen.app().sendBroadcast(refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        HomeScreen.settle();
-        assertArrayEquals(new String[] { "Dropbox", "Ann Example", "4 GB" }, dropboxRow(id));
+        HomeScreen.refresh(id);
+        assertArrayEquals(new String[] { "Dropbox", "Ann Example", "4 GB" }, HomeScreen.row(id, "Dropbox"));
 
         // The next configure screen starts linked from the stored keys; its button unlinks.
         ActivityController<WidgetConfigure> again = HomeScreen.configure(id);
@@ -101,14 +97,5 @@ public class DropboxTest {
         HomeScreen.settle();
         assertEquals("Dropbox session expired.\nPlease link the account again.", ShadowToast.getTextOfLatestToast());
         assertNull(WidgetSettings.getKeys(HomeScreen.app()));
-    }
-
-    private static String[] dropboxRow(int id) {
-        for (String[] row : HomeScreen.rows(id)) {
-            if (row[0].equals("Dropbox")) {
-                return row;
-            }
-        }
-        return null;
     }
 }

@@ -69,6 +69,23 @@ final class HomeScreen {
         return rows;
     }
 
+    /** The first row with this name, or null. */
+    static String[] row(int widgetId, String name) {
+        for (String[] row : rows(widgetId)) {
+            if (row[0].equals(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Sends the widget its refresh, as its refresh button does, and waits for the fetches. */
+    static void refresh(int widgetId) throws InterruptedException {
+        app().sendBroadcast(new Intent(app(), StorageWidget.class).setAction(StorageWidget.ACTION_REFRESH)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        settle();
+    }
+
     static RemoteViewsService.RemoteViewsFactory factory(int widgetId) {
         Intent intent = new Intent(app(), StorageListRemoteService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -75,19 +73,19 @@ public class OneDriveTest {
         HomeScreen.settle();
         configure.get().findViewById(R.id.button_save).performClick();
         HomeScreen.settle();
-        assertArrayEquals(new String[] { "OneDrive", "Bo Example", "6 GB" }, oneDriveRow(id));
+        assertArrayEquals(new String[] { "OneDrive", "Bo Example", "6 GB" }, HomeScreen.row(id, "OneDrive"));
 
         // Refresh with the application's client.
         restartServer(8 * GB, 3 * GB);
-        refresh(id);
-        assertArrayEquals(new String[] { "OneDrive", "Bo Example", "5 GB" }, oneDriveRow(id));
+        HomeScreen.refresh(id);
+        assertArrayEquals(new String[] { "OneDrive", "Bo Example", "5 GB" }, HomeScreen.row(id, "OneDrive"));
 
         // Refresh without a client: the session is re-established first.
         app().setConnectClient(null);
         restartServer(8 * GB, 4 * GB);
-        refresh(id);
+        HomeScreen.refresh(id);
         assertNotNull(app().getConnectClient());
-        assertArrayEquals(new String[] { "OneDrive", "Bo Example", "4 GB" }, oneDriveRow(id));
+        assertArrayEquals(new String[] { "OneDrive", "Bo Example", "4 GB" }, HomeScreen.row(id, "OneDrive"));
 
         // The next configure screen starts linked; its button logs out and unlinks.
         ActivityController<WidgetConfigure> again = HomeScreen.configure(id);
@@ -98,7 +96,7 @@ public class OneDriveTest {
         assertEquals("Link", logout.getText().toString());
         assertFalse(WidgetSettings.isSkydriveLinked(app()));
         assertNull(app().getConnectClient());
-        assertNull(oneDriveRow(id));
+        assertNull(HomeScreen.row(id, "OneDrive"));
     }
 
     @Test
@@ -118,20 +116,5 @@ public class OneDriveTest {
     private static void restartServer(long total, long used) throws Exception {
         server.stop();
         server = CloudServer.start(account(total, used));
-    }
-
-    private static void refresh(int id) throws InterruptedException {
-        Intent refresh = new Intent(app(), StorageWidget.class).setAction(StorageWidget.ACTION_REFRESH);
-        app().sendBroadcast(refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        HomeScreen.settle();
-    }
-
-    private static String[] oneDriveRow(int id) {
-        for (String[] row : HomeScreen.rows(id)) {
-            if (row[0].equals("OneDrive")) {
-                return row;
-            }
-        }
-        return null;
     }
 }
