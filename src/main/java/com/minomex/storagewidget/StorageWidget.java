@@ -372,8 +372,11 @@ public class StorageWidget extends AppWidgetProvider {
             // current settings, then data is fetched, then the list is told to reload.
             Log.d(TAG, "onReceive->refresh: " + appWidgetId + " of " + String.valueOf(appWidgetIds.length)  + " storage widget");
             
-            // Update the RamoteViews
-            appWidgetManager.updateAppWidget(appWidgetId, buildRemoteViews(context, appWidgetId));
+            // Update the RamoteViews of the given widget, or of each live one when none is given
+            for (int id : appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID ? new int[] {appWidgetId} : appWidgetIds)
+            {
+                appWidgetManager.updateAppWidget(id, buildRemoteViews(context, id));
+            }
             
            	// Performs actual data update
             updateData(context, appWidgetId);

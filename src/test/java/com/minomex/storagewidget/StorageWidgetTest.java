@@ -212,25 +212,32 @@ public class StorageWidgetTest {
         assertTrue(new WidgetSettings().load(app, kept));
     }
 
-    private boolean refreshSent() {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> StorageWidget.ACTION_REFRESH.equals(sent.getAction())
-                && StorageWidget.class.getName().equals(sent.getComponent().getClassName()));
+    /** How often the widgets' list data was reloaded, as a refresh does at its end. */
+    private long reloads() {
+        return shadowOf(app.getContentResolver()).getNotifiedUris().stream()
+                .filter(n -> StorageDataProvider.CONTENT_URI.equals(n.uri)).count();
     }
 
     @Test
     public void cardEventsRefreshWidgets() throws Exception {
-        // Robolectric registers manifest receivers by action only, so the file: intents go to onReceive.
-        Uri card = Uri.parse("file:///storage/sdcard1");
+        placeAndSave();
+        placeAndSave();
+        // Robolectric registers manifest receivers by action only, so the file: intents go to onReceive;
+        // the main looper then delivers the receiver's refresh, which carries no widget id.
+        Uri card = Uri.parse("file:///storage/extSdCard");
         for (String action : new String[] { Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_REMOVED }) {
-            shadowOf(app).clearBroadcastIntents();
+            long before = reloads();
             new StorageEventReceiver().onReceive(app, new Intent(action, card));
-            assertTrue(action, refreshSent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(action, before + 1, reloads());
         }
-        shadowOf(app).clearBroadcastIntents();
+        long before = reloads();
         new StorageEventReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_UNMOUNTED, card));
-        assertFalse(refreshSent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, reloads());
         Thread.sleep(2500); // java.util.Timer runs on real time
-        assertTrue(refreshSent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, reloads());
     }
 
     @Test
