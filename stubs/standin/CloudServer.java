@@ -148,6 +148,11 @@ public final class CloudServer {
                 Account a = find("box", bearerToken(exchange));
                 status = a == null ? 401 : 200;
                 body = a == null ? boxError() : boxUser(a);
+                if (a == null) {
+                    // As Box answers an expired or invalid token; the SDK then refreshes it.
+                    exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"Service\", "
+                            + "error=\"invalid_token\", error_description=\"The access token provided is invalid.\"");
+                }
             } else if (path.equals("/drive/v2/about")) {
                 Account a = find("drive", bearerToken(exchange));
                 status = a == null ? 401 : 200;

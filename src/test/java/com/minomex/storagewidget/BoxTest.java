@@ -33,12 +33,12 @@ public class BoxTest {
     private static final String TOKEN = OAuthActivity.STAND_IN_TOKEN;
     // The stand-in server answers a refresh of token R with "refreshed-" + R.
     private static final String REFRESHED = "refreshed-" + OAuthActivity.STAND_IN_REFRESH_TOKEN;
+    private static final String REFRESHED_ACCOUNT = "box\t" + REFRESHED + "\tann@box.example\t8589934592\t6442450944\n";
     private static CloudServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = CloudServer.start("box\t" + TOKEN + "\tann@box.example\t8589934592\t2147483648\n"
-                + "box\t" + REFRESHED + "\tann@box.example\t8589934592\t6442450944\n");
+        server = CloudServer.start("box\t" + TOKEN + "\tann@box.example\t8589934592\t2147483648\n" + REFRESHED_ACCOUNT);
     }
 
     @AfterClass
@@ -72,20 +72,21 @@ public class BoxTest {
         HomeScreen.settle();
         assertArrayEquals(new String[] { "Box", "6 GB", "75%" }, HomeScreen.row(id, "Box"));
 
-        // Refreshed tokens are stored
-        app.getBoxClient().getOAuthDataController().refresh();
-        assertTrue(WidgetSettings.getBoxKey(app).contains("\"" + REFRESHED + "\""));
-
-        // Without the application's client (a new process) a widget refresh fetches nothing
+        // Box stops taking the first token. Without the application's client (a new process) a
+        // widget refresh fetches nothing
+        server.stop();
+        server = CloudServer.start(REFRESHED_ACCOUNT);
         app.setBoxClient(null);
         HomeScreen.refresh(id);
         assertArrayEquals(new String[] { "Box", "6 GB", "75%" }, HomeScreen.row(id, "Box"));
 
-        // The next configure restores the client from the stored token, and a widget refresh
-        // fetches through it: the refreshed account's figures arrive
+        // The next configure restores the client from the stored token. On a widget refresh the
+        // server refuses that token, the client refreshes it, the refreshed token is stored and
+        // the refreshed account's figures arrive
         ActivityController<WidgetConfigure> next = HomeScreen.configure(id);
         assertNotNull(app.getBoxClient());
         HomeScreen.refresh(id);
+        assertTrue(WidgetSettings.getBoxKey(app).contains("\"" + REFRESHED + "\""));
         assertArrayEquals(new String[] { "Box", "2 GB", "25%" }, HomeScreen.row(id, "Box"));
 
         // The button unlinks: the key and the row are gone
