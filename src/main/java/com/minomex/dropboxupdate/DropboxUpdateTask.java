@@ -44,14 +44,17 @@ public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
     /** 1 while a Dropbox update worker is running, 0 otherwise. */
     public static int workerActive = 0;
 
+    @Override
+    protected void onPreExecute() {
+        // Set on the main thread, within execute(), so the next update sees the worker running.
+        workerActive = 1;
+    }
+
     /**
      * Query Dropbox account info.
      */
     @Override
     protected Boolean doInBackground(Void... params) {
-        // The flag is set only once the background work starts, not when the task is created or
-        // executed. Nothing in this class checks it.
-        workerActive = 1;
         try {
             // On success the three fields are filled in before returning true; every failure path
             // sets errorMessage and falls through to return false.

@@ -26,7 +26,7 @@ public abstract class QuotaQueryTask extends AsyncTask<Void, Void, Boolean> {
 
     public static final String TAG = QuotaQueryTask.class.getSimpleName();
     /**
-     * Keyed by account name. An entry exists from the start of background work until
+     * Keyed by account name. An entry exists from onPreExecute until
      * onPostExecute, and DriveQuotaTask.run skips any account that has one. The stored value is
      * never read.
      */
@@ -47,13 +47,13 @@ public abstract class QuotaQueryTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
+        // Marks the account as busy on the main thread, within execute(), so a second run for the
+        // same account is skipped.
+        activeQueries.put(accountName, 1);
     }
 
     @Override
     protected final Boolean doInBackground(Void... params) {
-        // Marks the account as busy before the query starts, so a second run for the same account
-        // is skipped.
-        activeQueries.put(accountName, 1);
         try {
             doInBackground();
             return true;

@@ -50,9 +50,14 @@ public class SkydriveQuotaTask extends AsyncTask<Void, Void, Boolean>{
     }
 
     @Override
+    protected void onPreExecute() {
+        // Set on the main thread, within execute(), so the next update sees the task running.
+        activeCount = 1;
+    }
+
+    @Override
     protected Boolean doInBackground(Void... params) {
         boolean success = true;
-        activeCount = 1;
         try {
             JSONObject result = liveClient.get("me/skydrive/quota").getResult();
             // An error object in the response does not fail the task. Its code and message are

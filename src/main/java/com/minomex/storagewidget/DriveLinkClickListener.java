@@ -67,8 +67,9 @@ class DriveLinkClickListener implements View.OnClickListener
         catch( Exception e )
         {
             // Any failure while setting up or starting the quota request unlinks the account
-            // again.
+            // again and resets the button and checkbox, so linking can be retried.
             this.configure.unlinkDrive(this.accountName);
+            this.configure.setDriveLoggedIn(false, this.button, this.checkBox);
             Log.v(WidgetConfigure.TAG, "Drive link onClick ex " + e.getMessage());
         }
     }

@@ -19,10 +19,11 @@ class LoginAuthListener implements LiveAuthListener
     public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState)
     {
         // Any status other than CONNECTED shows a toast with the status and leaves the logged-in
-        // state untouched, unlike onAuthError, which clears it.
+        // state untouched, unlike onAuthError, which clears it. The button is enabled again.
         if( status != LiveStatus.CONNECTED )
         {
             this.configure.showToast(this.configure.getResources().getString(R.string.err_live_fail_connect_status) + status + ".");
+            this.configure.setLiveLoggedIn(this.configure.liveLinked);
 
             return;
         }

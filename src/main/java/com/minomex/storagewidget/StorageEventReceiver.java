@@ -10,6 +10,8 @@ import java.util.TimerTask;
 
 public class StorageEventReceiver extends BroadcastReceiver {
 	private final String TAG = StorageEventReceiver.class.getSimpleName();
+	// One timer, and so one thread, runs the delayed refresh of every unmount event.
+	private static final Timer timer = new Timer();
 	
 	@Override
     public void onReceive(Context context, Intent intent) {
@@ -31,8 +33,7 @@ public class StorageEventReceiver extends BroadcastReceiver {
         else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
         	// Refresh after a delay of two seconds
     		TimerTask timerTask = new RefreshTask(this, context);
-    		// Each unmount event creates its own Timer, which runs the refresh once after 2000 ms.
-    		Timer timer = new Timer();
+    		// The shared timer runs the refresh once after 2000 ms.
     		timer.schedule(timerTask, 2000);
         }
     }

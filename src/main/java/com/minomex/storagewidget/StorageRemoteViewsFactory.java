@@ -384,11 +384,12 @@ public class StorageRemoteViewsFactory implements RemoteViewsService.RemoteViews
     {
         Log.d(this.tag, "onDataSetChanged - " + this.widgetId);
 
-        // The old cursor is closed before requerying. Settings are reloaded on every refresh, so
-        // saved configuration changes take effect.
+        // The old cursor is closed and dropped before requerying, so a failed query lists nothing.
+        // Settings are reloaded on every refresh, so saved configuration changes take effect.
         if( this.cursor != null )
         {
             this.cursor.close();
+            this.cursor = null;
         }
 
         if( this.settings == null )

@@ -398,8 +398,11 @@ public class StorageWidget extends AppWidgetProvider {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             Log.d(TAG, "onReceive->update: " + appWidgetId);
 
-            // Performs the actual data update
-            updateData(context, appWidgetId);
+            // Performs the actual data update, of each live widget when none is given
+            for (int id : appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID ? new int[] {appWidgetId} : appWidgetIds)
+            {
+                updateData(context, id);
+            }
             
             // Refresh the views
             if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)

@@ -142,8 +142,10 @@ public class StorageScanner {
         // Fall back to StatFs when the total space isn't reported
         if (Environment.getExternalStorageDirectory().getTotalSpace() == 0) {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            if (statFs != null) {
+            if (statFs != null && Build.VERSION.SDK_INT >= 18) {
                 envOutput += "\tFree/Total(FS): " + StorageNode.formatSize(statFs.getAvailableBytes()) + "/" + StorageNode.formatSize(statFs.getTotalBytes()) + "\n";
+            } else if (statFs != null) {
+                envOutput += "\tFree/Total(FS): " + StorageNode.formatSize((long) statFs.getAvailableBlocks() * statFs.getBlockSize()) + "/" + StorageNode.formatSize((long) statFs.getBlockCount() * statFs.getBlockSize()) + "\n";
             }
         } else {
             envOutput += "\tFree/Total: " + StorageNode.formatSize(Environment.getExternalStorageDirectory().getFreeSpace()) + "/" + StorageNode.formatSize(Environment.getExternalStorageDirectory().getTotalSpace()) + "\n";

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -74,6 +76,14 @@ public class DropboxTest {
         server = CloudServer.start(account(5 * GB, GB));
         HomeScreen.refresh(id);
         assertArrayEquals(new String[] { "Dropbox", "Ann Example", "4 GB" }, HomeScreen.row(id, "Dropbox"));
+
+        // The system's periodic update names its widgets in the plural ids extra; it fetches too.
+        server.stop();
+        server = CloudServer.start(account(5 * GB, 2 * GB));
+        HomeScreen.app().sendBroadcast(new Intent(HomeScreen.app(), StorageWidget.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+        HomeScreen.settle();
+        assertArrayEquals(new String[] { "Dropbox", "Ann Example", "3 GB" }, HomeScreen.row(id, "Dropbox"));
 
         // The next configure screen starts linked from the stored keys; its button unlinks.
         ActivityController<WidgetConfigure> again = HomeScreen.configure(id);

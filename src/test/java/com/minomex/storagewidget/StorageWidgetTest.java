@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 
 import com.minomex.util.WidgetSettings;
@@ -179,6 +181,20 @@ public class StorageWidgetTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(dropbox, launcher);
         tap(id, 2, R.id.button_storage_icon);
         assertEquals(dropbox, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void failedQueryAfterOneThatWorkedListsNothing() throws Exception {
+        RemoteViewsService.RemoteViewsFactory factory = HomeScreen.factory(placeAndSave());
+        assertEquals(2, factory.getCount());
+        ShadowContentResolver.registerProviderInternal(StorageDataProvider.CONTENT_URI.getAuthority(), new StorageDataProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                throw new IllegalStateException("provider failed");
+            }
+        });
+        factory.onDataSetChanged();
+        assertEquals(0, factory.getCount());
     }
 
     @Test
