@@ -26,6 +26,7 @@ import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.minomex.boxupdate.BoxUpdateScheduler;
 import com.minomex.dropboxupdate.DropboxConstants;
@@ -645,7 +646,7 @@ public class StorageWidget extends AppWidgetProvider {
 	  			  				GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
 	  			                credential.setSelectedAccountName(account);
 	  							
-	  							Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.a.a(), credential)
+	  							Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 	  									.setApplicationName(context.getString(R.string.app_name))
 	  									.build();
 	  					        	  					        		             

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.microsoft.live.LiveAuthClient;
 import com.microsoft.live.LiveConnectClient;
@@ -800,7 +801,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
 
   Drive createDriveService(GoogleAccountCredential credential) {
     return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-        new com.google.api.client.json.a.a(), credential).setApplicationName(
+        new GsonFactory(), credential).setApplicationName(
         getString(R.string.app_name)).build();
   }
 

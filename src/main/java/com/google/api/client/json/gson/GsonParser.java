@@ -1,4 +1,4 @@
-package com.google.api.client.json.a;
+package com.google.api.client.json.gson;
 
 import com.google.api.client.util.Preconditions;
 import com.google.api.client.json.JsonFactory;
@@ -18,27 +18,27 @@ import java.util.List;
  * reported. The reader consumes them on the following nextToken or skipChildren call, which is
  * what lets skipChildren skip a container in one step.
  */
-class c extends JsonParser {
+class GsonParser extends JsonParser {
 
     /** JSON reader. */
-    private final JsonReader a;
+    private final JsonReader reader;
 
     /** Factory from which this parser was created. */
-    private final a b;
+    private final GsonFactory factory;
 
     /** Current token. */
-    private JsonToken d_2;
+    private JsonToken currentToken;
 
     /** Current text value. */
-    private String e_2;
+    private String currentText;
 
     /** Current field name for each open array or object. */
-    private List<String> c = new ArrayList<String>();
+    private List<String> currentNameStack = new ArrayList<String>();
 
-    c(a factory, JsonReader reader) {
-        this.b = factory;
-        this.a = reader;
-        this.a.setLenient(true);
+    GsonParser(GsonFactory factory, JsonReader reader) {
+        this.factory = factory;
+        this.reader = reader;
+        this.reader.setLenient(true);
     }
 
     /*
@@ -47,7 +47,7 @@ class c extends JsonParser {
      */
     @Override
     public void close() throws IOException {
-        a.close();
+        reader.close();
     }
 
     /*
@@ -59,7 +59,7 @@ class c extends JsonParser {
         // The stack holds one slot per open container. An array's slot stays null, and so does an
         // object's slot before its first field. Inside an array this therefore returns null, not
         // the enclosing field's name.
-        return c.isEmpty() ? null : c.get(c.size() - 1);
+        return currentNameStack.isEmpty() ? null : currentNameStack.get(currentNameStack.size() - 1);
     }
 
     /*
@@ -68,7 +68,7 @@ class c extends JsonParser {
      */
     @Override
     public JsonToken getCurrentToken() {
-        return d_2;
+        return currentToken;
     }
 
     /*
@@ -77,7 +77,7 @@ class c extends JsonParser {
      */
     @Override
     public JsonFactory getFactory() {
-        return b;
+        return factory;
     }
 
     /*
@@ -88,8 +88,8 @@ class c extends JsonParser {
     public byte getByteValue() {
         // Every numeric getter parses the stored text again on each call. For example, "3.5" works
         // for getDoubleValue, but getIntValue on it throws NumberFormatException.
-        a();
-        return Byte.valueOf(e_2);
+        checkNumber();
+        return Byte.valueOf(currentText);
     }
 
     /*
@@ -98,8 +98,8 @@ class c extends JsonParser {
      */
     @Override
     public short getShortValue() {
-        a();
-        return Short.valueOf(e_2);
+        checkNumber();
+        return Short.valueOf(currentText);
     }
 
     /*
@@ -108,8 +108,8 @@ class c extends JsonParser {
      */
     @Override
     public int getIntValue() {
-        a();
-        return Integer.valueOf(e_2);
+        checkNumber();
+        return Integer.valueOf(currentText);
     }
 
     /*
@@ -118,8 +118,8 @@ class c extends JsonParser {
      */
     @Override
     public float getFloatValue() {
-        a();
-        return Float.valueOf(e_2);
+        checkNumber();
+        return Float.valueOf(currentText);
     }
 
     /*
@@ -128,8 +128,8 @@ class c extends JsonParser {
      */
     @Override
     public BigInteger getBigIntegerValue() {
-        a();
-        return new BigInteger(e_2);
+        checkNumber();
+        return new BigInteger(currentText);
     }
 
     /*
@@ -138,8 +138,8 @@ class c extends JsonParser {
      */
     @Override
     public BigDecimal getDecimalValue() {
-        a();
-        return new BigDecimal(e_2);
+        checkNumber();
+        return new BigDecimal(currentText);
     }
 
     /*
@@ -148,8 +148,8 @@ class c extends JsonParser {
      */
     @Override
     public double getDoubleValue() {
-        a();
-        return Double.valueOf(e_2);
+        checkNumber();
+        return Double.valueOf(currentText);
     }
 
     /*
@@ -158,15 +158,15 @@ class c extends JsonParser {
      */
     @Override
     public long getLongValue() {
-        a();
-        return Long.valueOf(e_2);
+        checkNumber();
+        return Long.valueOf(currentText);
     }
 
     /**
      * Ensures the current token is a number.
      */
-    private void a() {
-        Preconditions.checkArgument(d_2 == JsonToken.VALUE_NUMBER_INT || d_2 == JsonToken.VALUE_NUMBER_FLOAT);
+    private void checkNumber() {
+        Preconditions.checkArgument(currentToken == JsonToken.VALUE_NUMBER_INT || currentToken == JsonToken.VALUE_NUMBER_FLOAT);
     }
 
     /*
@@ -175,7 +175,7 @@ class c extends JsonParser {
      */
     @Override
     public String getText() {
-        return e_2;
+        return currentText;
     }
 
     /*
@@ -185,17 +185,17 @@ class c extends JsonParser {
     @Override
     public JsonToken nextToken() throws IOException {
         // Consume beginObject/beginArray if necessary...
-        if (d_2 != null) {
+        if (currentToken != null) {
             // This consumes the begin token reported by the previous call and pushes an empty name
             // slot for the new container.
-            switch (d_2) {
+            switch (currentToken) {
                 case START_OBJECT:
-                    a.beginObject();
-                    c.add(null);
+                    reader.beginObject();
+                    currentNameStack.add(null);
                     break;
                 case START_ARRAY:
-                    a.beginArray();
-                    c.add(null);
+                    reader.beginArray();
+                    currentNameStack.add(null);
                     break;
                 default:
                     // Do nothing.
@@ -207,74 +207,74 @@ class c extends JsonParser {
         try {
             // Running out of input is reported as END_DOCUMENT, which reaches the default branch
             // and returns null.
-            token = a.peek();
+            token = reader.peek();
         } catch (EOFException eof) {
             token = com.google.gson.stream.JsonToken.END_DOCUMENT;
         }
         // Map the stream token to a JSON token...
         switch (token) {
             case BEGIN_ARRAY:
-                e_2 = "[";
-                d_2 = JsonToken.START_ARRAY;
+                currentText = "[";
+                currentToken = JsonToken.START_ARRAY;
                 break;
             case END_ARRAY:
-                e_2 = "]";
-                d_2 = JsonToken.END_ARRAY;
+                currentText = "]";
+                currentToken = JsonToken.END_ARRAY;
                 // This pops the slot pushed when the container was entered. Unlike the begin
                 // tokens, end tokens are consumed immediately.
-                c.remove(c.size() - 1);
-                a.endArray();
+                currentNameStack.remove(currentNameStack.size() - 1);
+                reader.endArray();
                 break;
             case BEGIN_OBJECT:
-                e_2 = "{";
-                d_2 = JsonToken.START_OBJECT;
+                currentText = "{";
+                currentToken = JsonToken.START_OBJECT;
                 break;
             case END_OBJECT:
-                e_2 = "}";
-                d_2 = JsonToken.END_OBJECT;
-                c.remove(c.size() - 1);
-                a.endObject();
+                currentText = "}";
+                currentToken = JsonToken.END_OBJECT;
+                currentNameStack.remove(currentNameStack.size() - 1);
+                reader.endObject();
                 break;
             case BOOLEAN:
-                if (a.nextBoolean()) {
-                    e_2 = "true";
-                    d_2 = JsonToken.VALUE_TRUE;
+                if (reader.nextBoolean()) {
+                    currentText = "true";
+                    currentToken = JsonToken.VALUE_TRUE;
                 } else {
-                    e_2 = "false";
-                    d_2 = JsonToken.VALUE_FALSE;
+                    currentText = "false";
+                    currentToken = JsonToken.VALUE_FALSE;
                 }
                 break;
             case NULL:
-                e_2 = "null";
-                d_2 = JsonToken.VALUE_NULL;
-                a.nextNull();
+                currentText = "null";
+                currentToken = JsonToken.VALUE_NULL;
+                reader.nextNull();
                 break;
             case STRING:
-                e_2 = a.nextString();
-                d_2 = JsonToken.VALUE_STRING;
+                currentText = reader.nextString();
+                currentToken = JsonToken.VALUE_STRING;
                 break;
             case NUMBER:
                 // Only a '.' marks a float. "42" is INT and "4.2" is FLOAT, but "1e3" has no '.'
                 // and is reported as VALUE_NUMBER_INT.
-                e_2 = a.nextString();
+                currentText = reader.nextString();
                 // Check if we have a floating point number.
-                d_2 = e_2.indexOf('.') == -1 ? JsonToken.VALUE_NUMBER_INT
+                currentToken = currentText.indexOf('.') == -1 ? JsonToken.VALUE_NUMBER_INT
                         : JsonToken.VALUE_NUMBER_FLOAT;
                 break;
             case NAME:
-                e_2 = a.nextName();
-                d_2 = JsonToken.FIELD_NAME;
+                currentText = reader.nextName();
+                currentToken = JsonToken.FIELD_NAME;
                 // This overwrites the innermost slot, so each object slot always holds the latest
                 // field name seen.
-                c.set(c.size() - 1, e_2);
+                currentNameStack.set(currentNameStack.size() - 1, currentText);
                 break;
             default:
                 // END_DOCUMENT lands here, and both the token and the text become null.
-                e_2 = null;
-                d_2 = null;
+                currentText = null;
+                currentToken = null;
                 break;
         }
-        return d_2;
+        return currentToken;
     }
 
     /*
@@ -284,20 +284,20 @@ class c extends JsonParser {
     @Override
     public JsonParser skipChildren() throws IOException {
         // Skip the value/object/array...
-        if (d_2 != null) {
-            switch (d_2) {
+        if (currentToken != null) {
+            switch (currentToken) {
                 case START_OBJECT:
                     // The begin token was never consumed, so skipValue drops the whole container.
                     // The token is set to END_* so that the next nextToken does not consume a
                     // begin token and leaves the name stack as it was.
-                    a.skipValue();
-                    e_2 = "}";
-                    d_2 = JsonToken.END_OBJECT;
+                    reader.skipValue();
+                    currentText = "}";
+                    currentToken = JsonToken.END_OBJECT;
                     break;
                 case START_ARRAY:
-                    a.skipValue();
-                    e_2 = "]";
-                    d_2 = JsonToken.END_ARRAY;
+                    reader.skipValue();
+                    currentText = "]";
+                    currentToken = JsonToken.END_ARRAY;
                     break;
                 default:
                     // Do nothing.

@@ -1,4 +1,4 @@
-package com.google.api.client.json.a;
+package com.google.api.client.json.gson;
 
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonGenerator;
@@ -14,33 +14,33 @@ import java.math.BigInteger;
  * must therefore issue calls in valid JSON order: a field name before its value, and matching
  * begin/end pairs.
  */
-class b extends JsonGenerator {
+class GsonGenerator extends JsonGenerator {
 
     /** JSON writer. */
-    private final JsonWriter a;
+    private final JsonWriter writer;
 
     /** Factory from which this generator was created. */
-    private final a b;
+    private final GsonFactory factory;
 
-    b(a factory, JsonWriter writer) {
-        this.b = factory;
-        this.a = writer;
-        this.a.setLenient(true);
+    GsonGenerator(GsonFactory factory, JsonWriter writer) {
+        this.factory = factory;
+        this.writer = writer;
+        this.writer.setLenient(true);
     }
 
     @Override
     public JsonFactory getFactory() {
-        return b;
+        return factory;
     }
 
     @Override
     public void close() throws IOException {
-        a.close();
+        writer.close();
     }
 
     @Override
     public void writeNumber(String encodedValue) throws IOException {
-        a.jsonValue(encodedValue);
+        writer.jsonValue(encodedValue);
     }
 
     /*
@@ -51,7 +51,7 @@ class b extends JsonGenerator {
     public void flush() throws IOException {
         // The factory wraps the stream in an OutputStreamWriter, so output may stay buffered until
         // this is called.
-        a.flush();
+        writer.flush();
     }
 
     /*
@@ -60,7 +60,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeBoolean(boolean state) throws IOException {
-        a.value(state);
+        writer.value(state);
     }
 
     /*
@@ -69,7 +69,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeEndArray() throws IOException {
-        a.endArray();
+        writer.endArray();
     }
 
     /*
@@ -78,7 +78,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeEndObject() throws IOException {
-        a.endObject();
+        writer.endObject();
     }
 
     /*
@@ -87,7 +87,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeFieldName(String name) throws IOException {
-        a.name(name);
+        writer.name(name);
     }
 
     /*
@@ -96,7 +96,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNull() throws IOException {
-        a.nullValue();
+        writer.nullValue();
     }
 
     /*
@@ -105,7 +105,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNumber(int v) throws IOException {
-        a.value(v);
+        writer.value(v);
     }
 
     /*
@@ -114,7 +114,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNumber(long v) throws IOException {
-        a.value(v);
+        writer.value(v);
     }
 
     /*
@@ -124,7 +124,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNumber(BigInteger v) throws IOException {
-        a.value(v);
+        writer.value(v);
     }
 
     /*
@@ -133,7 +133,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNumber(double v) throws IOException {
-        a.value(v);
+        writer.value(v);
     }
 
     /*
@@ -142,7 +142,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNumber(float v) throws IOException {
-        a.value(v);
+        writer.value(v);
     }
 
     /*
@@ -152,7 +152,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeNumber(BigDecimal v) throws IOException {
-        a.value(v);
+        writer.value(v);
     }
 
     /*
@@ -161,7 +161,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeStartArray() throws IOException {
-        a.beginArray();
+        writer.beginArray();
     }
 
     /*
@@ -170,7 +170,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeStartObject() throws IOException {
-        a.beginObject();
+        writer.beginObject();
     }
 
     /*
@@ -179,7 +179,7 @@ class b extends JsonGenerator {
      */
     @Override
     public void writeString(String text) throws IOException {
-        a.value(text);
+        writer.value(text);
     }
 
     /*
@@ -190,7 +190,7 @@ class b extends JsonGenerator {
     public void enablePrettyPrint() {
         // Only output written after this call is affected, since the indent is set on the writer
         // as it goes.
-        a.setIndent("  ");
+        writer.setIndent("  ");
     }
 
 }

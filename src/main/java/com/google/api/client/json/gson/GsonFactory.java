@@ -1,4 +1,4 @@
-package com.google.api.client.json.a;
+package com.google.api.client.json.gson;
 
 import com.google.api.client.util.Charsets;
 import com.google.gson.stream.JsonReader;
@@ -16,7 +16,7 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-public class a extends JsonFactory {
+public class GsonFactory extends JsonFactory {
 
     @Override
     public JsonParser createJsonParser(InputStream in) {
@@ -37,7 +37,7 @@ public class a extends JsonFactory {
 
     @Override
     public JsonParser createJsonParser(Reader reader) {
-        return new c(this, new JsonReader(reader));
+        return new GsonParser(this, new JsonReader(reader));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class a extends JsonFactory {
      * Creates a new JSON generator from the specified writer.
      */
     public JsonGenerator createJsonGenerator(Writer writer) {
-        return new b(this, new JsonWriter(writer));
+        return new GsonGenerator(this, new JsonWriter(writer));
     }
 
 }
