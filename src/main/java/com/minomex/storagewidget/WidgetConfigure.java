@@ -248,11 +248,10 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
   @Override
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
-    // "appWidgetId" is the same key as AppWidgetManager.EXTRA_APPWIDGET_ID. A missing extra yields
-    // INVALID_APPWIDGET_ID.
+    // A missing extra yields INVALID_APPWIDGET_ID.
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      this.appWidgetId = extras.getInt("appWidgetId",
+      this.appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
           AppWidgetManager.INVALID_APPWIDGET_ID);
     }
     if (this.appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -586,17 +585,17 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
   }
 
   /**
-   * Result code -1 is RESULT_OK, returned with the widget id. A widget host keeps a newly placed
+   * RESULT_OK is returned with the widget id. A widget host keeps a newly placed
    * widget only on that result. The broadcast then asks StorageWidget to redraw this widget at
    * once.
    */
   final void notifyWidgetUpdated() {
     Intent resultValue = new Intent();
-    resultValue.putExtra("appWidgetId", this.appWidgetId);
-    setResult(-1, resultValue);
+    resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetId);
+    setResult(RESULT_OK, resultValue);
 
     Intent intent = new Intent(this, StorageWidget.class);
-    intent.putExtra("appWidgetId", this.appWidgetId);
+    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetId);
     intent.setAction(StorageWidget.ACTION_REFRESH);
     sendBroadcast(intent);
   }
@@ -775,14 +774,14 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
         break;
       case 3:
         // For code 3, a cancel with no data means the user backed out; a cancel with data carries
-        // the error under "exception". The toast duration 1 is LENGTH_LONG.
+        // the error under "exception".
         if (resultCode == RESULT_CANCELED) {
           if (data == null) {
-            Toast.makeText(this, "Authentication is canceled by user.", 1)
+            Toast.makeText(this, "Authentication is canceled by user.", Toast.LENGTH_LONG)
                 .show();
           } else {
             Toast.makeText(this,
-                "Auth fail: " + data.getStringExtra("exception"), 1).show();
+                "Auth fail: " + data.getStringExtra("exception"), Toast.LENGTH_LONG).show();
           }
         } else {
           // Any result other than cancel is taken as success, so the OAuth data extra is read and
@@ -939,7 +938,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
   }
 
   final void showToast(String msg) {
-    Toast.makeText(this, msg, 0).show();
+    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
   }
 
   private void noop() {

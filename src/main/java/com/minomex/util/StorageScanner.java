@@ -142,7 +142,7 @@ public class StorageScanner {
         // Fall back to StatFs when the total space isn't reported
         if (Environment.getExternalStorageDirectory().getTotalSpace() == 0) {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            if (statFs != null && Build.VERSION.SDK_INT >= 18) {
+            if (statFs != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 envOutput += "\tFree/Total(FS): " + StorageNode.formatSize(statFs.getAvailableBytes()) + "/" + StorageNode.formatSize(statFs.getTotalBytes()) + "\n";
             } else if (statFs != null) {
                 envOutput += "\tFree/Total(FS): " + StorageNode.formatSize((long) statFs.getAvailableBlocks() * statFs.getBlockSize()) + "/" + StorageNode.formatSize((long) statFs.getBlockCount() * statFs.getBlockSize()) + "\n";
@@ -188,7 +188,7 @@ public class StorageScanner {
         StorageNode.addKnownPath(mountPoint, name);
 
         // Actually create and return the node
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new StorageNode(name, mountPoint, stat.getBlockCountLong(), stat.getAvailableBlocksLong(), stat.getBlockSizeLong());
         } else {
             return new StorageNode(name, mountPoint, stat.getBlockCount(), stat.getAvailableBlocks(), stat.getBlockSize());

@@ -55,7 +55,7 @@ public class WidgetSettings {
 	 * Removes the keys of widget id in one commit. App-wide link and quota keys stay in place.
 	 */
 	public static void delete(Context context, int id) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
 
@@ -109,7 +109,7 @@ public class WidgetSettings {
 	}
 
     public static boolean isShowRefresh(Context context, int id) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         if (settings != null)
             return settings.getBoolean("SHOW_REFRESH"+String.valueOf(id), false);
         else
@@ -117,7 +117,7 @@ public class WidgetSettings {
     }
 
     public static void setUseCompactLayout(Context context, int id, boolean active) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("USE_COMPACT"+String.valueOf(id), active);
         editor.commit();
@@ -127,7 +127,7 @@ public class WidgetSettings {
 	 * Returns both values only when both are stored; if either is missing the result is null.
 	 */
 	public static String[] getKeys(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		String access_key = settings.getString("ACCESS_KEY", null);
 		String access_secret = settings.getString("ACCESS_SECRET", null);
 		
@@ -138,7 +138,7 @@ public class WidgetSettings {
 	}
 	
 	public static void storeKeys(Context context, String key, String secret) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("ACCESS_KEY", key);
 		editor.putString("ACCESS_SECRET", secret);
@@ -149,7 +149,7 @@ public class WidgetSettings {
 	 * Also drops the cached Dropbox name and quota, so loadDropboxInfo returns null afterwards.
 	 */
 	public static void clearKeys(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("ACCESS_KEY");
 		editor.remove("ACCESS_SECRET");
@@ -161,7 +161,7 @@ public class WidgetSettings {
 
     public static void storeDropboxInfo(Context context, String username, long total, long used) {
         Log.v(TAG, "Storing dropbox: "+username+", "+total+", "+used);
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("DROPBOX_USERNAME", username);
         editor.putLong("DROPBOX_QUOTA_TOTAL", total);
@@ -170,7 +170,7 @@ public class WidgetSettings {
     }
 
     public static StorageNode loadDropboxInfo(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         String username = settings.getString("DROPBOX_USERNAME", null);
         long total = settings.getLong("DROPBOX_QUOTA_TOTAL",0);
         long used = settings.getLong("DROPBOX_QUOTA_USED",0);
@@ -191,7 +191,7 @@ public class WidgetSettings {
     }
 
     public static void storeBoxKey(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("BOX_AUTH_TOKEN_V2", key);
         editor.commit();
@@ -202,7 +202,7 @@ public class WidgetSettings {
      * reports false.
      */
     public static void clearBoxKey(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("BOX_AUTH_TOKEN_V2");
         editor.remove("BOX_USERNAME");
@@ -212,13 +212,13 @@ public class WidgetSettings {
     }
 
     public static String getBoxKey(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         return settings.getString("BOX_AUTH_TOKEN_V2", null);
     }
 
     public static void storeBoxInfo(Context context, String username, long total, long used) {
         Log.v(TAG, "Storing box info: "+username+", "+total+", "+used);
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("BOX_USERNAME", username);
         editor.putLong("BOX_QUOTA_TOTAL", total);
@@ -227,7 +227,7 @@ public class WidgetSettings {
     }
 
     public static StorageNode loadBoxInfo(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         String username = settings.getString("BOX_USERNAME", null);
         long total = settings.getLong("BOX_QUOTA_TOTAL",0);
         long used = settings.getLong("BOX_QUOTA_USED",0);
@@ -247,7 +247,7 @@ public class WidgetSettings {
     
 	public static void storeSkydriveKey(Context context, boolean value) {
 	    Log.v(TAG, "Remembering skydrive is linked ("+value+")");
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("SKYDRIVE_LINK", value);
 		editor.commit();
@@ -258,7 +258,7 @@ public class WidgetSettings {
 	 * isShowSkydrive reports false.
 	 */
 	public static void clearSkydriveKeys(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("SKYDRIVE_LINK");
         editor.remove("SKYDRIVE_USERNAME");
@@ -269,7 +269,7 @@ public class WidgetSettings {
 
     public static void storeSkydriveInfo(Context context, String username, long total, long free) {
         Log.v(TAG, "Storing skydrive: "+username+", "+total+", "+free);
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("SKYDRIVE_USERNAME", username);
         editor.putLong("SKYDRIVE_QUOTA_TOTAL", total);
@@ -278,13 +278,13 @@ public class WidgetSettings {
     }
 
 	public static boolean isSkydriveLinked(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		boolean skydriveLinked = (settings != null) ? settings.getBoolean("SKYDRIVE_LINK", false) : false;
 		return skydriveLinked;
 	}
 
     public static StorageNode loadSkydriveInfo(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         String username = settings.getString("SKYDRIVE_USERNAME", null);
         long total = settings.getLong("SKYDRIVE_QUOTA_TOTAL",0);
         long free = settings.getLong("SKYDRIVE_QUOTA_FREE",0);
@@ -314,7 +314,7 @@ public class WidgetSettings {
 
     // cycle to the next extra text type
     public static void nextExtraTextType(Context context, int id) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         if (settings == null)
             return;
 
@@ -339,7 +339,7 @@ public class WidgetSettings {
      */
     public static void storeDriveInfo(Context context, String id, String username, long total, long used) {
         Log.v(TAG, "Storing drive: email="+id+", username="+username+", u/t="+used+"/"+total);
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("DRIVE_USERNAME_" + id, username);
         editor.putLong("DRIVE_QUOTA_TOTAL_" + id, total);
@@ -348,13 +348,13 @@ public class WidgetSettings {
     }
 
     public static boolean isDriveLinked(Context context, String id) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         boolean skydriveLinked = (settings != null) ? settings.getBoolean("DRIVE_LINK_" + id, false) : false;
         return skydriveLinked;
     }
 
     public static void clearDriveKeys(Context context, String id) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("DRIVE_LINK_" + id);
         editor.remove("DRIVE_USERNAME_" + id);
@@ -368,7 +368,7 @@ public class WidgetSettings {
      */
     public static void storeDriveKey(Context context, String value) {
         Log.v(TAG, "Remembering drive is linked ("+value+")");
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("DRIVE_LINK_" + value, true);
         editor.commit();
@@ -380,14 +380,14 @@ public class WidgetSettings {
      */
     public static boolean isShowDrive(Context context, int id, String account) {
         boolean ret = false;
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         if( settings != null && settings.getBoolean("WidgetPresent"+String.valueOf(id),false) )
             ret = settings.getBoolean("SHOW_DRIVE_"+account+String.valueOf(id), false);
         return ret;
     }
 
     public static StorageNode loadDriveInfo(Context context, String id) {
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         String username = settings.getString("DRIVE_USERNAME_" + id, null);
         long total = settings.getLong("DRIVE_QUOTA_TOTAL_" + id,0);
         long used = settings.getLong("DRIVE_QUOTA_USED_" + id,0);
@@ -426,7 +426,7 @@ public class WidgetSettings {
     // set and save custom storage
     public static void storeCustomStorage(Context context, int id, String storage ) {
         Log.v(TAG, "Store custom storage for widget " + id + ": "+ storage);
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("CUSTOM_STORAGE" + String.valueOf(id), storage);
         editor.commit();
@@ -439,7 +439,7 @@ public class WidgetSettings {
 	 */
 	public boolean load(Context context, int id) {
 		boolean widgetExists = false;
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		if (settings != null) {
             Log.d(TAG, "Loading prefs, id " + id);
             showCache = settings.getBoolean("SHOW_CACHE"+String.valueOf(id), false);
@@ -503,7 +503,7 @@ public class WidgetSettings {
 	 * only after this has run.
 	 */
 	public void store(Context context, int id) {
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
 
@@ -552,7 +552,7 @@ public class WidgetSettings {
 	 */
 	public boolean isShowDropbox(Context context, int id) {
 		boolean ret = false;
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		if( settings != null ) {
 			// only worry about dropbox if the widget is present
 			if( settings.getBoolean("WidgetPresent"+String.valueOf(id),false) ) {
@@ -569,7 +569,7 @@ public class WidgetSettings {
      */
     public boolean isShowBox(Context context, int id) {
         boolean ret = false;
-        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         if( settings != null ) {
             // only worry about box if the widget is present
             if( settings.getBoolean("WidgetPresent"+String.valueOf(id),false) ) {
@@ -586,7 +586,7 @@ public class WidgetSettings {
      */
     public boolean isShowSkydrive(Context context, int id) {
 		boolean ret = false;
-		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
 		if( settings != null ) {
 			// only worry about skydrive if the widget is present
 			if( settings.getBoolean("WidgetPresent"+String.valueOf(id),false) ) {
@@ -635,7 +635,7 @@ public class WidgetSettings {
 
     public void storeDriveState(Context c, int id, String account, boolean active) {
         Log.v(TAG, "Drive account to show for widget " + id + ": "+ account + "("+active+")");
-        SharedPreferences settings = c.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = c.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("SHOW_DRIVE_" + account + String.valueOf(id), active);
         editor.commit();
@@ -647,7 +647,7 @@ public class WidgetSettings {
      */
     public void storeDriveStateString(Context c, int id, String accounts) {
         Log.v(TAG, "Drive account to show for widget " + id + ": "+ accounts);
-        SharedPreferences settings = c.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = c.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("SHOW_DRIVE_" + String.valueOf(id), accounts);
         editor.commit();
@@ -657,7 +657,7 @@ public class WidgetSettings {
      * Returns "" when the widget has not been marked present, even if a list is stored.
      */
     public String getShowDriveString(Context c, int id) {
-        SharedPreferences settings = c.getSharedPreferences("StorageWidgetPrefs", 0);
+        SharedPreferences settings = c.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         if (settings != null)
             return settings.getBoolean("WidgetPresent"+String.valueOf(id),false) ? settings.getString("SHOW_DRIVE_" + String.valueOf(id),"") : "";
         else

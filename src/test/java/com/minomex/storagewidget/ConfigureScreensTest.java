@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -246,7 +247,7 @@ public class ConfigureScreensTest {
     }
 
     private static SharedPreferences prefs() {
-        return HomeScreen.app().getSharedPreferences("StorageWidgetPrefs", 0);
+        return HomeScreen.app().getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
     }
 
     private static String text(Activity a, int id) {

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -222,7 +223,7 @@ public class StorageWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         HomeScreen.settle();
         assertFalse(new WidgetSettings().load(app, id));
-        for (String key : app.getSharedPreferences("StorageWidgetPrefs", 0).getAll().keySet()) {
+        for (String key : app.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE).getAll().keySet()) {
             assertFalse(key, key.endsWith(String.valueOf(id)));
         }
         assertTrue(new WidgetSettings().load(app, kept));
