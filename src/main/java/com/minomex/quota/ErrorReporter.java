@@ -47,7 +47,7 @@ public class ErrorReporter {
     }
 
     private static void showMessage(Context context, String msg) {
-        final ErrorDialog dialog = new ErrorDialog(context, msg);
+        new ErrorDialog(context, msg);
     }
 
     /**

@@ -18,17 +18,16 @@ public class StorageEventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Log.d(TAG, "onReceive: " + action);
 
-        final Context widgetContext = context;
         // Mounting or removing media triggers an immediate refresh broadcast to StorageWidget.
         if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-        	Intent i = new Intent(widgetContext, StorageWidget.class);
+        	Intent i = new Intent(context, StorageWidget.class);
 			i.setAction(StorageWidget.ACTION_REFRESH);
-    		widgetContext.sendBroadcast(i);
+    		context.sendBroadcast(i);
         }
         else if (action.equals(Intent.ACTION_MEDIA_REMOVED)) {
-        	Intent i = new Intent(widgetContext, StorageWidget.class);
+        	Intent i = new Intent(context, StorageWidget.class);
 			i.setAction(StorageWidget.ACTION_REFRESH);
-    		widgetContext.sendBroadcast(i);
+    		context.sendBroadcast(i);
         }
         else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
         	// Refresh after a delay of two seconds

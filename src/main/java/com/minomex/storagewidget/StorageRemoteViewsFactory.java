@@ -270,8 +270,6 @@ public class StorageRemoteViewsFactory implements RemoteViewsService.RemoteViews
 
             if( this.settings.showIcon )
             {
-                int resId = -1;
-
                 rv.setViewVisibility(R.id.button_storage_icon, View.VISIBLE);
 
                 // A null or -1 entry leaves whatever icon the layout already has.

@@ -182,8 +182,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
     try {
       PackageManager pm = getPackageManager();
       PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-      String versionName;
-      versionName = getString(R.string.str_version) + pi.versionName;
+      String versionName = getString(R.string.str_version) + pi.versionName;
       body = body + getString(R.string.app_name) + " " + versionName + "\n";
     } catch (Exception e) {
     }
@@ -261,21 +260,19 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
     Log.d(TAG, "Config->onCreate, id " + this.appWidgetId);
 
     setContentView(R.layout.widget_configure);
-    int appWidgetId = this.appWidgetId;
     AdView adView = (AdView) findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
 
     bindViews();
-    loadSettings(appWidgetId);
+    loadSettings(this.appWidgetId);
     setCustomButton.setOnClickListener(new ShowDialogClickListener(this));
     bgAlphaSeekBar.setOnSeekBarChangeListener(new AlphaSeekBarListener(this));
 
     // If tokens are stored, the session is linked from the start, and isLinked below sets the
     // button to match.
-    AndroidAuthSession session = WidgetConfigure.this.createDropboxSession();
+    AndroidAuthSession session = createDropboxSession();
     this.dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
-    noop();
     this.dropboxButton = ((Button) findViewById(R.id.button_auth));
     this.dropboxButton.setOnClickListener(new AuthButtonClickListener(this));
     setDropboxLoggedIn(this.dropboxApi.getSession().isLinked());
@@ -345,7 +342,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
         b.setTag("gdrive_button_" + account);
         // the link button stays enabled whether or not the account is linked
         b.setEnabled(true);
-        ((Button) b).setOnClickListener(new DriveLinkClickListener(this,
+        b.setOnClickListener(new DriveLinkClickListener(this,
             account, (Button) b, (CheckBox) v));
         tr.addView(b);
         // set values after adding views to the layout
@@ -570,10 +567,9 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
       Iterator<Entry<String, ItemViewHolder>> it = driveItems.entrySet()
           .iterator();
       while (it.hasNext()) {
-        Map.Entry<String, ItemViewHolder> pair = (Map.Entry<String, ItemViewHolder>) it
-            .next();
-        String key = (String) pair.getKey();
-        ItemViewHolder h = (ItemViewHolder) pair.getValue();
+        Map.Entry<String, ItemViewHolder> pair = it.next();
+        String key = pair.getKey();
+        ItemViewHolder h = pair.getValue();
         CheckBox c = h.checkBox;
         settings.storeDriveState(this, appWidgetId, key, c.isChecked());
         if (c.isChecked()) {
@@ -618,8 +614,6 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
   protected void onStart() {
     super.onStart();
     Log.d(TAG, "onStart->id " + this.appWidgetId);
-    if (!this.liveLinked) {
-    }
   }
 
   @Override
@@ -639,7 +633,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
         WidgetSettings.storeKeys(this, tokens.key, tokens.secret);
         setDropboxLoggedIn(true);
         new DropboxUpdateTask(this, this.dropboxApi, this.appWidgetId)
-            .execute(new Void[0]);
+            .execute();
       } catch (IllegalStateException e) {
         showToast(getResources().getString(R.string.err_dropbox_cant_auth)
             + e.getLocalizedMessage());
@@ -722,7 +716,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
               GoogleAccountCredential credential = GoogleAccountCredential
                   .usingOAuth2(
                       getApplicationContext(),
-                      Arrays.asList(new String[] { "https://www.googleapis.com/auth/drive.metadata.readonly" }));
+                      Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
               credential.setSelectedAccountName(an);
               DriveQuotaTask.run(this, this.appWidgetId, an,
                   createDriveService(credential), QueryType.TYPE_ACTIVITY);
@@ -743,7 +737,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
               GoogleAccountCredential credential = GoogleAccountCredential
                   .usingOAuth2(
                       getApplicationContext(),
-                      Arrays.asList(new String[] { "https://www.googleapis.com/auth/drive.metadata.readonly" }));
+                      Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
               credential.setSelectedAccountName(an);
               DriveQuotaTask.run(this, this.appWidgetId, an,
                   createDriveService(credential), QueryType.TYPE_ACTIVITY);
@@ -764,7 +758,7 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
               GoogleAccountCredential credential = GoogleAccountCredential
                   .usingOAuth2(
                       getApplicationContext(),
-                      Arrays.asList(new String[] { "https://www.googleapis.com/auth/drive.metadata.readonly" }));
+                      Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
               credential.setSelectedAccountName(an);
               DriveQuotaTask.run(this, this.appWidgetId, an,
                   createDriveService(credential), QueryType.TYPE_ACTIVITY);
@@ -939,9 +933,6 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
 
   final void showToast(String msg) {
     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-  }
-
-  private void noop() {
   }
 
   /**
