@@ -54,10 +54,10 @@ public class ErrorReporter {
      * A null text falls back to the generic google_api_error string. Any other text is formatted
      * into error_format.
      */
-    private static String buildMessage(Context context, String errorId) {
+    private static String buildMessage(Context context, String errorText) {
         Resources r = context.getResources();
-        return errorId == null
+        return errorText == null
                 ? r.getString(R.string.google_api_error)
-                : r.getString(R.string.error_format, errorId);
+                : r.getString(R.string.error_format, errorText);
     }
 }

@@ -340,10 +340,9 @@ public class StorageRemoteViewsFactory implements RemoteViewsService.RemoteViews
     }
 
     /**
-     * Callers pass free before size, so here `size` holds the free bytes and `free` holds the
-     * total. `free - size` is therefore the used amount, e.g. total 100, free 25 gives 75.
+     * `size - free` is the used amount, e.g. total 100, free 25 gives 75.
      */
-    private CharSequence formatUsage(int type, double percent, long size, long free)
+    private CharSequence formatUsage(int type, double percent, long free, long size)
     {
         // At most one decimal: 42.0 shows "42", 42.36 shows "42.4".
         DecimalFormat df = new DecimalFormat("#.#");
@@ -361,16 +360,16 @@ public class StorageRemoteViewsFactory implements RemoteViewsService.RemoteViews
                 text = df.format(100.0 - percent) + "%";
                 break;
             case 4:
-                text = StorageNode.formatSize(free - size);
+                text = StorageNode.formatSize(size - free);
                 break;
             case 1:
-                text = StorageNode.formatSize(size);
+                text = StorageNode.formatSize(free);
                 break;
             case 5:
-                text = df.format(100.0 - percent) + "% (" + StorageNode.formatSize(free - size) + ")";
+                text = df.format(100.0 - percent) + "% (" + StorageNode.formatSize(size - free) + ")";
                 break;
             case 2:
-                text = df.format(percent) + "% (" + StorageNode.formatSize(size) + ")";
+                text = df.format(percent) + "% (" + StorageNode.formatSize(free) + ")";
                 break;
         }
 

@@ -270,9 +270,9 @@ public class StorageWidget extends AppWidgetProvider {
 		    	case 0:
 		    		// The refresh runs only when this extra is explicitly false. A missing extra
 		    		// defaults to true and skips it.
-		    		boolean hideRefresh = intent.getBooleanExtra(StorageWidget.EXTRA_REFRESH_VISIBLE, true);
+		    		boolean refreshVisible = intent.getBooleanExtra(StorageWidget.EXTRA_REFRESH_VISIBLE, true);
 		    			    		
-					if(hideRefresh == false)
+					if(refreshVisible == false)
 					{
 			            // Manual Refresh
 			    		updateData(context, appWidgetId);
@@ -292,13 +292,13 @@ public class StorageWidget extends AppWidgetProvider {
 			        // Launch Settings Page
 	                Log.v(TAG, "Launching : " + WidgetConfigure.class.getName());
 	                
-	                Intent srv = new Intent();
-	                srv.setClassName(context, WidgetConfigure.class.getName());
-	                srv.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	                Intent settingsIntent = new Intent();
+	                settingsIntent.setClassName(context, WidgetConfigure.class.getName());
+	                settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	                // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a
 	                // receiver context, not from an activity.
-	                srv.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	                context.startActivity(srv);     
+	                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                context.startActivity(settingsIntent);     
 	                break;
 		    	case 2:
 			    	// Switch to the next extra text type
@@ -353,10 +353,10 @@ public class StorageWidget extends AppWidgetProvider {
 		    		else if(type == 9)
 		    		{
 		    			Log.v(TAG, "onReceive->open drive");
-		                Intent skydriveIntent = context.getPackageManager().getLaunchIntentForPackage("com.box.android");
-		                if(skydriveIntent != null)
+		                Intent boxIntent = context.getPackageManager().getLaunchIntentForPackage("com.box.android");
+		                if(boxIntent != null)
 		                {
-		                    context.startActivity(skydriveIntent);
+		                    context.startActivity(boxIntent);
 		                }
 		                else
 		                {
@@ -535,12 +535,12 @@ public class StorageWidget extends AppWidgetProvider {
 			WidgetSettings settings = new WidgetSettings();
 			if(settings.isShowDropbox(context, widgetId))
 			{
-				AndroidAuthSession mDropboxApi = StorageWidget.createDropboxSession(context);
+				AndroidAuthSession dropboxSession = StorageWidget.createDropboxSession(context);
 				// The session is null when no Dropbox token is stored, and then Dropbox is
 				// skipped.
-				if((mDropboxApi != null))
+				if((dropboxSession != null))
 				{
-					DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(mDropboxApi);
+					DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(dropboxSession);
 					
 					// Only one Dropbox task runs at a time. A request that arrives while
 					// workerActive is nonzero is dropped, not queued.

@@ -337,40 +337,40 @@ public class WidgetSettings {
      * These keys end in the account name alone with no widget id, so all widgets share one copy
      * per account.
      */
-    public static void storeDriveInfo(Context context, String id, String username, long total, long used) {
-        Log.v(TAG, "Storing drive: email="+id+", username="+username+", u/t="+used+"/"+total);
+    public static void storeDriveInfo(Context context, String account, String username, long total, long used) {
+        Log.v(TAG, "Storing drive: email="+account+", username="+username+", u/t="+used+"/"+total);
         SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("DRIVE_USERNAME_" + id, username);
-        editor.putLong("DRIVE_QUOTA_TOTAL_" + id, total);
-        editor.putLong("DRIVE_QUOTA_USED_" + id, used);
+        editor.putString("DRIVE_USERNAME_" + account, username);
+        editor.putLong("DRIVE_QUOTA_TOTAL_" + account, total);
+        editor.putLong("DRIVE_QUOTA_USED_" + account, used);
         editor.commit();
     }
 
-    public static boolean isDriveLinked(Context context, String id) {
+    public static boolean isDriveLinked(Context context, String account) {
         SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
-        boolean skydriveLinked = (settings != null) ? settings.getBoolean("DRIVE_LINK_" + id, false) : false;
-        return skydriveLinked;
+        boolean driveLinked = (settings != null) ? settings.getBoolean("DRIVE_LINK_" + account, false) : false;
+        return driveLinked;
     }
 
-    public static void clearDriveKeys(Context context, String id) {
+    public static void clearDriveKeys(Context context, String account) {
         SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.remove("DRIVE_LINK_" + id);
-        editor.remove("DRIVE_USERNAME_" + id);
-        editor.remove("DRIVE_QUOTA_TOTAL_" + id);
-        editor.remove("DRIVE_QUOTA_USED_" + id);
+        editor.remove("DRIVE_LINK_" + account);
+        editor.remove("DRIVE_USERNAME_" + account);
+        editor.remove("DRIVE_QUOTA_TOTAL_" + account);
+        editor.remove("DRIVE_QUOTA_USED_" + account);
         editor.commit();
     }
     /**
-     * value is the account name. It becomes part of the DRIVE_LINK_ key that isDriveLinked and
-     * clearDriveKeys look up.
+     * The account name becomes part of the DRIVE_LINK_ key that isDriveLinked and clearDriveKeys
+     * look up.
      */
-    public static void storeDriveKey(Context context, String value) {
-        Log.v(TAG, "Remembering drive is linked ("+value+")");
+    public static void storeDriveKey(Context context, String account) {
+        Log.v(TAG, "Remembering drive is linked ("+account+")");
         SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("DRIVE_LINK_" + value, true);
+        editor.putBoolean("DRIVE_LINK_" + account, true);
         editor.commit();
     }
 
@@ -386,20 +386,20 @@ public class WidgetSettings {
         return ret;
     }
 
-    public static StorageNode loadDriveInfo(Context context, String id) {
+    public static StorageNode loadDriveInfo(Context context, String account) {
         SharedPreferences settings = context.getSharedPreferences("StorageWidgetPrefs", Context.MODE_PRIVATE);
-        String username = settings.getString("DRIVE_USERNAME_" + id, null);
-        long total = settings.getLong("DRIVE_QUOTA_TOTAL_" + id,0);
-        long used = settings.getLong("DRIVE_QUOTA_USED_" + id,0);
+        String username = settings.getString("DRIVE_USERNAME_" + account, null);
+        long total = settings.getLong("DRIVE_QUOTA_TOTAL_" + account,0);
+        long used = settings.getLong("DRIVE_QUOTA_USED_" + account,0);
 
         StorageNode node = null;
 
         if( username != null ) {
-            Log.v(TAG, "Loading drive: email=" + id + ", username=" + username + ", u/t=" + used + "/" + total);
+            Log.v(TAG, "Loading drive: email=" + account + ", username=" + username + ", u/t=" + used + "/" + total);
             if( username.isEmpty() )
                 username = "???";
-            // The node is labelled with the account id, not the stored username.
-            node = new StorageNode("Drive", id, total, total-used, 1);
+            // The node is labelled with the account name, not the stored username.
+            node = new StorageNode("Drive", account, total, total-used, 1);
         }
 
         return node;
