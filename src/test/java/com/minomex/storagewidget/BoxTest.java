@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudServer;
 
-/** Job 11: Box linked through the OAuth activity's result, restored, refreshed and unlinked. */
+/** Box linked through the OAuth activity's result, restored, refreshed and unlinked. */
 @RunWith(AppTestRunner.class)
 public class BoxTest {
     private static final String TOKEN = OAuthActivity.STAND_IN_TOKEN;

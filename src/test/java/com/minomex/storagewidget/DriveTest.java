@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.CloudServer;
 
-/** Job 12: Google Drive, per Google account of the device, from the configure screen. */
+/** Google Drive, per Google account of the device, from the configure screen. */
 @RunWith(AppTestRunner.class)
 public class DriveTest {
     private static final String ANN = "ann@gmail.com";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudServer;
 
-/** Job 9: Dropbox link, quota on link and on refresh, Dropbox row, unlink, expired session. */
+/** Dropbox link, quota on link and on refresh, Dropbox row, unlink, expired session. */
 @RunWith(AppTestRunner.class)
 public class DropboxTest {
     private static final long GB = 1L << 30;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudServer;
 
-/** Job 10: OneDrive login, quota and name, OneDrive row, refresh with and without a session, logout. */
+/** OneDrive login, quota and name, OneDrive row, refresh with and without a session, logout. */
 @RunWith(AppTestRunner.class)
 public class OneDriveTest {
     private static final long GB = 1L << 30;

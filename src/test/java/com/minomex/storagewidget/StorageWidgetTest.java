@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 3: the widget lists the device's storage (jobs 1, 2, 5, 6, 7, 8). */
+/** The widget lists the device's storage. */
 @RunWith(AppTestRunner.class)
 public class StorageWidgetTest {
     private static final String HEAD = "Filesystem Size Used Free Blksize\n";
