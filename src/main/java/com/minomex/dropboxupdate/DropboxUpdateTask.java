@@ -22,7 +22,7 @@ import com.minomex.util.WidgetSettings;
  */
 public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
     private Context context;
-    private DropboxAPI<?> session;
+    private DropboxAPI<?> dropboxApi;
 
     private String errorMessage;
     private boolean sessionExpired = false;
@@ -31,12 +31,12 @@ public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
     private long quotaUsed;
     private int widgetId;
 
-    public DropboxUpdateTask(final Context context, final DropboxAPI<?> session, final int widgetId){
+    public DropboxUpdateTask(final Context context, final DropboxAPI<?> dropboxApi, final int widgetId){
         super();
         // The application context is held instead, so the task does not keep the caller's context
         // alive while it runs.
         this.context = context.getApplicationContext();
-        this.session = session;
+        this.dropboxApi = dropboxApi;
         this.widgetId = widgetId;
         sessionExpired = false;
     }
@@ -58,7 +58,7 @@ public class DropboxUpdateTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // On success the three fields are filled in before returning true; every failure path
             // sets errorMessage and falls through to return false.
-            DropboxAPI.Account info = session.accountInfo();
+            DropboxAPI.Account info = dropboxApi.accountInfo();
             userName = info.displayName;
             quota = info.quota;
             quotaUsed = info.quotaNormal;

@@ -710,15 +710,15 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
       case 2:
         if (resultCode == RESULT_OK) {
           if (data != null && data.getExtras() != null) {
-            String an = data.getExtras().getString(
+            String accountName = data.getExtras().getString(
                 AccountManager.KEY_ACCOUNT_NAME);
-            if (an != null) {
+            if (accountName != null) {
               GoogleAccountCredential credential = GoogleAccountCredential
                   .usingOAuth2(
                       getApplicationContext(),
                       Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
-              credential.setSelectedAccountName(an);
-              DriveQuotaTask.run(this, this.appWidgetId, an,
+              credential.setSelectedAccountName(accountName);
+              DriveQuotaTask.run(this, this.appWidgetId, accountName,
                   createDriveService(credential), QueryType.TYPE_ACTIVITY);
             } else {
               Log.v(TAG, "onActResult->REQUEST_AUTH no account name in extra");
@@ -731,15 +731,15 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
       case 0:
         if (resultCode == RESULT_OK) {
           if (data != null && data.getExtras() != null) {
-            String an = data.getExtras().getString(
+            String accountName = data.getExtras().getString(
                 AccountManager.KEY_ACCOUNT_NAME);
-            if (an != null) {
+            if (accountName != null) {
               GoogleAccountCredential credential = GoogleAccountCredential
                   .usingOAuth2(
                       getApplicationContext(),
                       Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
-              credential.setSelectedAccountName(an);
-              DriveQuotaTask.run(this, this.appWidgetId, an,
+              credential.setSelectedAccountName(accountName);
+              DriveQuotaTask.run(this, this.appWidgetId, accountName,
                   createDriveService(credential), QueryType.TYPE_ACTIVITY);
             } else {
               Log.v(TAG, "onActResult->REQUEST_PLAY no account name in extra");
@@ -752,15 +752,15 @@ public class WidgetConfigure extends Activity implements AdapterView.OnItemSelec
       case 1:
         if (resultCode == RESULT_OK) {
           if (data != null && data.getExtras() != null) {
-            String an = data.getExtras().getString(
+            String accountName = data.getExtras().getString(
                 AccountManager.KEY_ACCOUNT_NAME);
-            if (an != null) {
+            if (accountName != null) {
               GoogleAccountCredential credential = GoogleAccountCredential
                   .usingOAuth2(
                       getApplicationContext(),
                       Arrays.asList("https://www.googleapis.com/auth/drive.metadata.readonly"));
-              credential.setSelectedAccountName(an);
-              DriveQuotaTask.run(this, this.appWidgetId, an,
+              credential.setSelectedAccountName(accountName);
+              DriveQuotaTask.run(this, this.appWidgetId, accountName,
                   createDriveService(credential), QueryType.TYPE_ACTIVITY);
             }
           }
